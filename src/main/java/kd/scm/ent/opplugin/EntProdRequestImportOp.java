@@ -1,0 +1,292 @@
+package kd.scm.ent.opplugin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.util.ExceptionUtil;
+
+/**
+ * Before the batch import saves request bills, this creates the missing ent_prodmanage goods as
+ * drafts. If the bill save then fails, save() deletes them again.
+ */
+public class EntProdRequestImportOp extends BatchImportPlugin {
+    /**
+     * This field keeps state between beforeSave and save. It holds the last bill number processed,
+     * which is also the cache name.
+     */
+    private String billno = null;
+    private static final Log log = LogFactory.getLog(EntProdRequestImportOp.class.getName());
+
+
+    /**
+     * Set to false on a draft conflict. This class never resets it to true.
+     */
+    private boolean isSuccess = true;
+
+    @Override
+    protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
+        super.beforeSave(billdatas, logger);
+        for (ImportBillData data : billdatas) {
+            List<Object> entryCOl = (List<Object>) data.getData().get("entryentity");//获取构造的数据
+            Set<String> goodNumSet = new HashSet<>(1024);
+            billno = String.valueOf(data.getData().get("billno"));
+            for (int i = 0; i < entryCOl.size(); i++) {
+                Map<String, Object> row = (Map<String, Object>) entryCOl.get(i);
+                if (null != row.get("goods")) {
+                    Map<String, Object> goodsMap = (Map<String, Object>) row.get("goods");
+                    goodNumSet.add(String.valueOf(goodsMap.get("number")));
+                }
+            }
+            // The supplier must be present whenever protocolid is, because its number is read
+            // without a null check.
+            Map<String, Object> supplierCOl = (Map<String, Object>) data.getData().get("supplier");
+            Map<String, Object> protocolidCol = (Map<String, Object>) data.getData().get("protocolid");
+            // Bills without a protocol get no goods created.
+            if (null == protocolidCol)
+                continue;
+            Object supNumber = supplierCOl.get("number");
+            Object proBillno = protocolidCol.get("billno");
+
+            QFilter prodFilter = new QFilter("billno", "=", billno);
+            DynamicObjectCollection prodreques = (DynamicObjectCollection) QueryServiceHelper.query("ent_prodrequest", "org,bizpartner,curr,supplier.id,supplier.number,protocolid.billno", prodFilter.toArray());
+            // Only bills that already exist as ent_prodrequest records are handled. An unknown
+            // billno is skipped.
+            if (prodreques.size() == 0)
+                continue;
+
+            long bizpartner = ((DynamicObject) prodreques.get(0)).getLong("bizpartner");//业务往来单位
+            long supplierId = ((DynamicObject) prodreques.get(0)).getLong("supplier.id");//供应商
+            long cur = ((DynamicObject) prodreques.get(0)).getLong("curr");//币种
+            String number = ((DynamicObject) prodreques.get(0)).getString("supplier.number");//供应商编码
+            String pbillno = ((DynamicObject) prodreques.get(0)).getString("protocolid.billno");//采购协议
+            Long org = ((DynamicObject) prodreques.get(0)).getLong("org");
+            // Goods are created only when the imported supplier number and protocol billno both
+            // match the stored request.
+            if (null != supNumber && supNumber.equals(number) && null != proBillno && proBillno.equals(pbillno)) {
+                Set<String> removeSet = new HashSet<>(1024);
+                //判断导入里的所有商品是否存在于ent_prodmanage中
+                QFilter qFilter = new QFilter("number", "in", goodNumSet);
+                String sectors = "number,status";
+                DynamicObjectCollection prodmanages = (DynamicObjectCollection) QueryServiceHelper.query("ent_prodmanage", sectors, qFilter.toArray());
+                StringBuilder saveGoodsStr = new StringBuilder();
+                for (DynamicObject prod : prodmanages) {
+                    removeSet.add(prod.getString("number"));
+                    //判断状态是否是暂存
+                    if ("A".equals(prod.getString("status"))) {
+                        saveGoodsStr.append(prod.getString("number")).append(',');
+                    }
+
+                }
+                if (saveGoodsStr.length() > 0) {
+                    // Drops the trailing comma, e.g. "G1,G2," becomes "G1,G2".
+                    saveGoodsStr.setLength(saveGoodsStr.length() - 1);
+                    String msg = ResManager.loadKDString("导入失败，商品“{0}”已存在暂存状态的商品。", "EntProdRequestImportOp_0",
+                            "scm-ent-opplugin", saveGoodsStr);
+                    logger.log(data.getStartRowIndex(), msg);
+                    isSuccess = false;
+                    return;
+                }
+                // Leaves only the goods numbers not yet present in ent_prodmanage.
+                goodNumSet.removeAll(removeSet);
+
+                List<DynamicObject> entProdmanageList = new ArrayList<>(1024);
+                List<String> entProdNumberList = new ArrayList<>(1024);
+                for (int i = 0; i < entryCOl.size(); i++) {
+                    Map<String, Object> row = (Map<String, Object>) entryCOl.get(i);
+                    if (null != row.get("goods")) {
+                        Map<String, Object> goodsMap = (Map<String, Object>) row.get("goods");
+                        // A row whose goods number is null passes this check and is still created.
+                        if (null != goodsMap.get("number") && !goodNumSet.contains(String.valueOf(goodsMap.get("number"))))
+                            continue;
+                        DynamicObject entProdmanage = createEntProdmanage(row, bizpartner, cur, supplierId, org);
+                        entProdmanageList.add(entProdmanage);
+                        entProdNumberList.add(entProdmanage.getString("number"));
+                    }
+                }
+
+                if (entProdmanageList.size() > 0) {
+                    //调用保存接口将数据保存到ent_prodmanage
+                    OperateOption saveOption = OperateOption.create();
+                    saveOption.setVariableValue("isStrict", "false");
+                    saveOption.setVariableValue("ishasright", "true");
+                    // A failed save throws, which aborts the import before anything is cached.
+                    OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "ent_prodmanage", entProdmanageList.toArray(new DynamicObject[0]), saveOption);
+                    if (!saveResullt.isSuccess()) {
+                        throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+                    }
+
+                    //保存成功的商品id放到缓存
+                    String pks = SerializationUtils.toJsonString(saveResullt.getSuccessPkIds());
+                    // The created ids are cached under the bill number so save() can delete them
+                    // if the bill itself fails.
+                    IAppCache appCache = AppCache.get(billno);
+                    appCache.put("pks", pks);
+
+                    //保存编码
+                    for (int i = 0; i < entProdmanageList.size(); i++) {
+                        DynamicObject info = entProdmanageList.get(i);
+                        info.set("number", entProdNumberList.get(i));
+                    }
+                    SaveServiceHelper.save(entProdmanageList.toArray(new DynamicObject[0]));
+                }
+            }
+        }
+    }
+
+    @Override
+    protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+        ApiResult result = super.save(rowdatas, logger);
+        // When there is no data, or beforeSave logged a conflict, the result is returned
+        // untouched.
+        if (null == result.getData() || !isSuccess) {//beforeSave有错误
+            return result;
+        } else {
+            List<Map<String, Object>> billResults = (List<Map<String, Object>>) result.getData();
+            // Only the first bill result decides whether the created goods are rolled back.
+            if (!(boolean) billResults.get(0).get("success")) {
+                // 将正常新增的商品删除掉
+                IAppCache appCache = AppCache.get(billno);
+                String pks = appCache.get("pks", String.class);
+                // No cached ids means no goods were created for this bill.
+                if (pks == null)
+                    return result;
+                List pkList = SerializationUtils.fromJsonString(pks, List.class);
+                List<Long> pkList_long = new ArrayList<>(1024);
+                for (Object id : pkList) {
+                    // Ids come back from JSON as an unknown number or string type, so each is
+                    // parsed via its string form.
+                    pkList_long.add(Long.parseLong(String.valueOf(id)));
+                }
+
+                //调用接口删除
+                OperateOption saveOption = OperateOption.create();
+                saveOption.setVariableValue("isStrict", "false");
+                saveOption.setVariableValue("ishasright", "true");
+                OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "ent_prodmanage", pkList_long.toArray(), saveOption);
+                if (!deleteResullt.isSuccess()) {
+                    // A failed delete is only logged. The import result is still returned as it
+                    // was.
+                    log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+                }
+                appCache.remove(billno);
+            }
+
+            return result;
+        }
+    }
+
+    /**
+     * Builds one draft, enabled product from an import row and the request's partner, currency,
+     * supplier and org.
+     */
+    private DynamicObject createEntProdmanage(Map<String, Object> row, long bizpartner, long cur, long supId, Long org) {
+        DynamicObject entGood = ORM.create().newDynamicObject("ent_prodmanage");
+        if (null != row.get("goods")) {//名称编号
+            Map<String, Object> goodsMap = (Map<String, Object>) row.get("goods");
+            if (null == goodsMap.get("name"))
+                entGood.set("name", goodsMap.get("number"));
+            else
+                entGood.set("name", goodsMap.get("name"));
+            entGood.set("number", goodsMap.get("number"));
+        }
+        entGood.set("barcode", row.get("barcode"));
+        Object goodsbrand = "";
+        Object goodsprice = row.get("price");
+        if (null != goodsprice) {
+            entGood.set("price", new BigDecimal(String.valueOf(goodsprice)));
+        }
+        entGood.set("taxtype", "1");
+        Object goodstaxprice = row.get("taxprice");
+        if (null != goodstaxprice) {
+            entGood.set("taxprice", new BigDecimal(String.valueOf(goodstaxprice)));
+
+            // When a tax price is given it also overwrites price, e.g. price 10 and taxprice 11.3
+            // both store 11.3.
+            entGood.set("price", new BigDecimal(String.valueOf(goodstaxprice)));
+        }
+        if (null != row.get("unit")) {
+            Long bdVal = getBdVal(row, "unit", "bd_measureunits");
+            // A value of 0 means no match, and the unit is left unset.
+            if (bdVal != 0)
+                entGood.set("unit", bdVal);
+        }
+
+        if (null != row.get("class")) {
+            Long bdVal = getBdVal(row, "class", "mdr_goodsclass");
+            if (bdVal != 0)
+                entGood.set("category", bdVal);
+        }
+
+        String goodremark = "";
+        if (null != goodremark) {
+            entGood.set("remark", goodremark);
+        }
+        entGood.set("origin", "1");
+        entGood.set("status", "A");                            //暂存
+        entGood.set("enable", "1");
+        entGood.set("mallstatus", "F");
+        entGood.set("source", "1");
+        entGood.set("standard", Long.parseLong("944841720602823680"));
+        entGood.set("creator_id", RequestContext.get().getCurrUserId());
+        // The current user's business partner takes precedence over the one on the request.
+        if (null == RequestContext.get().getBizPartnerId())
+            entGood.set("bizpartner", bizpartner);                       //业务往来单位
+        else
+            entGood.set("bizpartner", RequestContext.get().getBizPartnerId());                       //业务往来单位
+        entGood.set("supplier_id", supId);
+        entGood.set("createorg", org);
+        entGood.set("curr", cur);
+        return entGood;
+    }
+
+    /**
+     * 描述：按编码或名称查询基础资料ID，未找到时返回0
+     *
+     *
+     * @param row 行数据
+     * @param columName 列名
+     * @param bdName 基础资料名
+     * @return java.lang.Long
+     */
+    private Long getBdVal(Map<String, Object> row, String columName, String bdName) {
+        // Matches by number or name. When several records match, the first row returned is used.
+        Map<String, Object> unitMap = (Map<String, Object>) row.get(columName);
+        Object unitNumber = unitMap.get("number");
+        Object unitName = unitMap.get("name");
+        if (null == unitName && null == unitNumber)
+            return 0L;
+        QFilter bdQfilter = new QFilter("number", "=", unitNumber);
+        bdQfilter.or(new QFilter("name", "=", unitName));
+        DynamicObjectCollection bdCol = QueryServiceHelper.query(bdName, "id,number", bdQfilter.toArray());
+        if (bdCol.size() > 0) {
+            return ((DynamicObject) bdCol.get(0)).getLong("id");
+        } else {
+            return 0L;
+        }
+    }
+}

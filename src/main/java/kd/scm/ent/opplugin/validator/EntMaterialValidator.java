@@ -1,0 +1,78 @@
+package kd.scm.ent.opplugin.validator;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * 重复录入相同商品时的校验
+ */
+public class EntMaterialValidator extends AbstractValidator {
+    @Override
+    public void validate() {
+        // Counts are keyed by goods number and shared by all bills in the batch without being
+        // reset. A number entered once in each of two bills reaches 2 while the second bill is
+        // checked, so only that later bill gets the error.
+        Map<String,Integer> materialMap = new HashMap<String,Integer>(1024);
+        for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+            
+            //如果选择的合同是不同地区协议，则跳过校验
+	        DynamicObject contractno = dataEntity.getDynamicObject("protocolid");
+	        // Skipped bills add nothing to the counts, so their goods never clash with other
+	        // bills.
+	        if (null != contractno && contractno.getBoolean("differentarea"))
+	        	continue;
+            
+            DynamicObjectCollection entryCols = dataEntity.getDynamicObjectCollection("entryentity");
+
+            //重复的商品累计值统计
+            for (DynamicObject row : entryCols) {
+                if(null == row.getDynamicObject("goods"))
+                	continue;
+                String materialName = row.getDynamicObject("goods").getString("number");
+                
+                int count = 0;
+                if(null != materialMap.get(materialName))
+                	count = materialMap.get(materialName);
+                count++;
+                materialMap.put(materialName,count);
+            }
+            
+            //校验非重复商品是否已经存在
+            StringBuilder strBuilder = new StringBuilder();
+            // A set lists each repeated number once, in no fixed order.
+            Set<String> nameSst = new HashSet<String>(1024);
+            for (DynamicObject row : entryCols) {
+                if(null == row.getDynamicObject("goods"))
+                	continue;
+                String materialName = row.getDynamicObject("goods").getString("number");
+                int count = materialMap.get(materialName);
+                if (count > 1) {
+                    nameSst.add(materialName);
+                }
+            }
+
+            //设置重复录入的错误提示-begin
+            for (String name : nameSst) {
+                strBuilder.append(name).append(',');
+            }
+
+            if (strBuilder.length() > 0) {
+                // Drops the trailing comma, e.g. "A,B," becomes "A,B".
+                String msg = strBuilder.substring(0, strBuilder.length() - 1);
+                addErrorMessage(extendedDataEntity, ResManager
+                    .loadKDString("这些商品重复录入，请修改：{0}", "EntMaterialValidator_0", "scm-ent-opplugin", new Object[]{msg}));
+
+            }
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package kd.scm.ent.opplugin.validator;
+
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.scm.common.util.BizPartnerUtil;
+
+/**
+ * description: 产品属性禁用校验
+ */
+public class EntProdAttributeDisableValidator extends AbstractValidator {
+    @Override
+    public void validate() {
+        // The supplier list is fetched once per batch, not once per record.
+        List<Long> supIdList = BizPartnerUtil.getSupplierByUserOfBizPartner();
+        for(ExtendedDataEntity dataEntity : this.dataEntities) {
+            String origin = dataEntity.getDataEntity().getString("origin");
+            Long supplier = dataEntity.getDataEntity().getLong("supplier.id");
+            // Origin "2" always fails. Origin "1" fails only when its supplier is outside that
+            // list. Other origins, null included, pass.
+            if("2".equals(origin) || ("1".equals(origin) && !supIdList.contains(supplier))) {
+                String msg = ResManager.loadKDString("该数据为其他方创建，可查看引用，不允许启用禁用。","EntProdAttributeDisableValidator_0","scm-ent-opplugin",new Object[0]);
+                this.addErrorMessage(dataEntity, msg);
+            }
+        }
+    }
+}
