@@ -17,7 +17,7 @@ public class EntProductCombineSubmitOp extends AbstractOperationServicePlugIn {
 	// 单据编号
 	public static final String BILL_NUMBER = "billno";
 	// 分录信息上的商品类型
-	public static final String BILL_ENTRY_PRODUCT_TYPE = "entryentity.product.producttype";
+	public static final String BILL_ENTRY_PRODUCT_TYPE = "entryentity.product.prodtype";
 	
 	/**
 	 * The validator reads the bill number and each entry's product type, so both must be loaded.

@@ -1,0 +1,10 @@
+// Stand-in of the host platform's IAppCache: a named in-memory cache.
+package kd.bos.entity.cache;
+
+public interface IAppCache {
+    void put(String key, Object value);
+
+    <T> T get(String key, Class<T> type);
+
+    void remove(String key);
+}
