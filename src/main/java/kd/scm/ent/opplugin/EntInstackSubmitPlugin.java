@@ -23,6 +23,7 @@ public class EntInstackSubmitPlugin extends AbstractOperationServicePlugIn {
 		filds.add("entryentity.goods");
 		filds.add("entryentity.goods.status");
 		filds.add("entryentity.qty");
+		filds.add("entryentity.newqty");
 		filds.add("entryentity.availableqty");
 		filds.add("entryentity.currentqty");
 		filds.add("entryentity.unit");

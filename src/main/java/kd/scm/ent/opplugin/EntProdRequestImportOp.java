@@ -193,7 +193,7 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
                     // was.
                     log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
                 }
-                appCache.remove(billno);
+                appCache.remove("pks");
             }
 
             return result;
