@@ -55,6 +55,8 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
             List<Object> entryCOl = (List<Object>) data.getData().get("entryentity");//获取构造的数据
             Set<String> goodNumSet = new HashSet<>(1024);
             billno = String.valueOf(data.getData().get("billno"));
+            // 清除上次导入缓存的商品id，失败回滚只删除本次新增的商品
+            AppCache.get(billno).remove("pks");
             for (int i = 0; i < entryCOl.size(); i++) {
                 Map<String, Object> row = (Map<String, Object>) entryCOl.get(i);
                 if (null != row.get("goods")) {
