@@ -416,7 +416,8 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
           {
             DynamicObject req = protocolId_RequestDynMap.get( protocol.getLong( "id" ) );
             if ( ( null != req && requestIdList.contains( req.getLong( "id" ) ) )
-                || protocolId_DynMap.size() == 0 || null == protocolId_DynMap.get( map.getKey() ) )
+                || protocolId_DynMap.size() == 0 || null == protocolId_DynMap.get( map.getKey() )
+                || !map.getValue().contains( Long.valueOf( goodsid ) ) )
             {
               continue;
             }
