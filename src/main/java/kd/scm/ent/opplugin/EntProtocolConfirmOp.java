@@ -68,7 +68,7 @@ public class EntProtocolConfirmOp extends AbstractOperationServicePlugIn {
             }
             // Sources other than 2 whose invalid date ended before now become C, even when the
             // first check already set B.
-            if (!"2".equals(prosource)
+            if (!"2".equals(prosource) && null != invaliddate
                     && DateUtil.string2date(DateUtil.getFormatEndDate(invaliddate),
                     "yyyy-MM-dd HH:mm:ss").before(curDate)) {
                 dyn.set("protocolstatus", "C");
