@@ -36,17 +36,11 @@ import kd.scm.common.util.ExceptionUtil;
  */
 public class EntProdRequestImportOp extends BatchImportPlugin {
     /**
-     * This field keeps state between beforeSave and save. It holds the last bill number processed,
-     * which is also the cache name.
+     * The bill number beforeSave is processing, which is also the cache name.
      */
     private String billno = null;
     private static final Log log = LogFactory.getLog(EntProdRequestImportOp.class.getName());
 
-
-    /**
-     * Set to false on a draft conflict. This class never resets it to true.
-     */
-    private boolean isSuccess = true;
 
     @Override
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
@@ -110,8 +104,7 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
                     String msg = ResManager.loadKDString("导入失败，商品“{0}”已存在暂存状态的商品。", "EntProdRequestImportOp_0",
                             "scm-ent-opplugin", saveGoodsStr);
                     logger.log(data.getStartRowIndex(), msg);
-                    isSuccess = false;
-                    return;
+                    continue;
                 }
                 // Leaves only the goods numbers not yet present in ent_prodmanage.
                 goodNumSet.removeAll(removeSet);
@@ -163,20 +156,21 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
     @Override
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         ApiResult result = super.save(rowdatas, logger);
-        // When there is no data, or beforeSave logged a conflict, the result is returned
-        // untouched.
-        if (null == result.getData() || !isSuccess) {//beforeSave有错误
+        // When there is no data, the result is returned untouched.
+        if (null == result.getData()) {
             return result;
         } else {
             List<Map<String, Object>> billResults = (List<Map<String, Object>>) result.getData();
-            // Only the first bill result decides whether the created goods are rolled back.
-            if (!(boolean) billResults.get(0).get("success")) {
+            // Each failed bill rolls back the goods created for it, cached under its own bill number.
+            for (int i = 0; i < billResults.size(); i++) {
+                if ((boolean) billResults.get(i).get("success"))
+                    continue;
                 // 将正常新增的商品删除掉
-                IAppCache appCache = AppCache.get(billno);
+                IAppCache appCache = AppCache.get(String.valueOf(rowdatas.get(i).getData().get("billno")));
                 String pks = appCache.get("pks", String.class);
                 // No cached ids means no goods were created for this bill.
                 if (pks == null)
-                    return result;
+                    continue;
                 List pkList = SerializationUtils.fromJsonString(pks, List.class);
                 List<Long> pkList_long = new ArrayList<>(1024);
                 for (Object id : pkList) {
