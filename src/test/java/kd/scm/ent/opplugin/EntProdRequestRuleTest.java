@@ -100,6 +100,19 @@ public class EntProdRequestRuleTest extends JobTestBase {
 		assertEquals(messages(result), 1, result.getAllErrorOrValidateInfo().size());
 	}
 
+	/** The requests being checked are not open requests of their own: only another one holding the goods refuses. */
+	@Test
+	public void submitRefusesGoodsHeldByAnotherOpenRequestOnly() {
+		store("{'pmm_protocol': [{'id': 1001, 'billno': 'P1', 'protocolstatus': 'B', 'effectdate': '2025-01-01',"
+				+ " 'invaliddate': '2099-12-31', 'entryentity': [{'id': 1011, 'orgname': 9001}]}]}");
+		store(goods(3001, 3002));
+		String open = ", 'billstatus': 'A', 'biztype': '1'";
+		store("{'ent_prodrequest': [" + bill(2001, 3001, open) + "," + bill(2002, 3002, open) + "," + bill(2003, 3001, open) + "]}");
+		OperationResult result = run("submit", "ent_prodrequest", 2002L);
+		assertTrue(messages(result), result.isSuccess());
+		assertRefused(run("submit", "ent_prodrequest", 2003L), "G3001", "存在未审批的上架申请");
+	}
+
 	@Test
 	public void saveRefusesBarcodeConflicts() {
 		store(goods(3001, 3002, 3003, 3004, 3005));

@@ -281,7 +281,7 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
     Map<Long, Long> protocolEntryId_GoodsIdMap = new HashMap<Long, Long>( 1024 );
     // 根据商品获取上架申请单中的协议、商品信息
     Map<Long, List<Long>> protocolId_GoodsIdMap = getProtocolByRequest( goodsIdList ,
-        protocolEntryId_GoodsIdMap);
+        protocolEntryId_GoodsIdMap, requestIdList );
     
     // 触发互斥组织下重复申请的协议集合
     Map<Long, Set<Long>> protocolId_conflictGoodsIdMap = new HashMap<Long, Set<Long>>( 1024 );
@@ -296,7 +296,7 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
       // 根据商品获取其对应的协议约定的生效投色额时间
       Map<Long, Map<String, Object>> protocolId_DynMap = getProtocolDynMap( protocolIDs );
       // 获取所有协议对应的上架申请单
-      Map<Long, DynamicObject> protocolId_RequestDynMap = getProdRequestDynMap( protocolIDs );
+      Map<Long, DynamicObject> protocolId_RequestDynMap = getProdRequestDynMap( protocolIDs, requestIdList );
       
       // 触发互斥校验的上架申请单
       Map<Long, Long> requestId_conflictReqMap = new HashMap<Long, Long>( 1024 );
@@ -497,12 +497,13 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
   }
   
   /**
-   * Maps each protocol id to one open request on that protocol.
+   * Maps each protocol id to one open request on that protocol, other than the requests being checked.
    */
-  private Map<Long, DynamicObject> getProdRequestDynMap( ArrayList<Long> protocolIds )
+  private Map<Long, DynamicObject> getProdRequestDynMap( ArrayList<Long> protocolIds, List<Long> requestIdList )
   {
     Map<Long, DynamicObject> prodRequestDynMap = new HashMap<Long, DynamicObject>( 1024 );
     QFilter filter = new QFilter( "protocolid.id", "in", protocolIds );
+    filter.and( new QFilter( "id", "not in", requestIdList ) );
     // 上架申请单一直在使用中状态，故此处剔除已经作废的上架申请
     QFilter statusFilter = new QFilter( "cfmstatus", "=", "A" );
     // Open means cfmstatus "A" or billstatus "A", combined with the protocol filter.
@@ -520,13 +521,15 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
   }
   
   /**
-   * Finds open biztype "1" requests holding any of the goods. Returns protocol id to goods ids
-   * with duplicates kept, and fills protocolEntryId_GoodsIdMap as a second output.
+   * Finds open biztype "1" requests, other than the requests being checked, holding any of the
+   * goods. Returns protocol id to goods ids with duplicates kept, and fills
+   * protocolEntryId_GoodsIdMap as a second output.
    */
   private Map<Long, List<Long>> getProtocolByRequest( List<Long> goodsIdList,
-      Map<Long, Long> protocolEntryId_GoodsIdMap )
+      Map<Long, Long> protocolEntryId_GoodsIdMap, List<Long> requestIdList )
   {
     QFilter filter = new QFilter( "entryentity.goods.id", "in", goodsIdList );
+    filter.and( new QFilter( "id", "not in", requestIdList ) );
     QFilter statusFilter = new QFilter( "cfmstatus", "=", "A" );
     statusFilter.or( new QFilter( "billstatus", "=", "A" ) );
     filter.and( statusFilter );
