@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,6 +53,17 @@ public class EntProdPoolOpTest extends JobTestBase {
 		assertTrue(messages(result).contains("组合商品编码C2"));
 		assertEquals("B", load("ent_prodcombine", 310L).getString("billstatus"));
 		assertEquals("A", load("ent_prodcombine", 320L).getString("billstatus"));
+	}
+
+	/** A bill with an entry without product is passed over; the bills after it are still checked. */
+	@Test
+	public void combineSubmitChecksBillsAfterOneWithAnEmptyEntry() {
+		store("{'pmm_prodtype': [{'id': 1}, {'id': 2}], 'pmm_prodmanage': [{'id': 101, 'prodtype': 2}],"
+				+ "'ent_prodcombine': [{'id': 330, 'billno': 'C3', 'billstatus': 'A', 'entryentity': [{'product': 101}, {'qty': 1}]},"
+				+ "{'id': 320, 'billno': 'C2', 'billstatus': 'A', 'entryentity': [{'product': 101}]}]}");
+		OperationResult result = run("submit", "ent_prodcombine", 330L, 320L);
+		assertEquals(Collections.singletonList(330L), result.getSuccessPkIds());
+		assertTrue(messages(result), messages(result).contains("组合商品编码C2"));
 	}
 
 	@Test

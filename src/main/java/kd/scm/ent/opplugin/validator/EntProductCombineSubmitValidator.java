@@ -29,6 +29,7 @@ public class EntProductCombineSubmitValidator extends AbstractValidator {
         DynamicObjectCollection entryColl = null;
         DynamicObject productModel =null;
         DynamicObject productTypeModel =null;
+        bills:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             model = dataEntity.getDataEntity();
             entryColl = model.getDynamicObjectCollection(BILL_ENTRY);
@@ -36,10 +37,10 @@ public class EntProductCombineSubmitValidator extends AbstractValidator {
             boolean containsNormal = false;
             //我们首先需要去判断该分录下是否有商品
             for (DynamicObject entry : entryColl){
-                // An entry with no product ends the whole validation with no error, for this bill
-                // and every bill after it.
+                // An entry with no product passes this bill over with no error; the bills after it
+                // are still checked.
                 if (null == entry.getDynamicObject(ENTRY_PRODUCT)){
-                    return;
+                    continue bills;
                 }
             }
             //当分录下存在商品时
