@@ -35,10 +35,6 @@ import kd.scm.common.util.ExceptionUtil;
  * drafts. If the bill save then fails, save() deletes them again.
  */
 public class EntProdRequestImportOp extends BatchImportPlugin {
-    /**
-     * The bill number beforeSave is processing, which is also the cache name.
-     */
-    private String billno = null;
     private static final Log log = LogFactory.getLog(EntProdRequestImportOp.class.getName());
 
 
@@ -48,7 +44,7 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
         for (ImportBillData data : billdatas) {
             List<Object> entryCOl = (List<Object>) data.getData().get("entryentity");//获取构造的数据
             Set<String> goodNumSet = new HashSet<>(1024);
-            billno = String.valueOf(data.getData().get("billno"));
+            String billno = String.valueOf(data.getData().get("billno"));
             // 清除上次导入缓存的商品id，失败回滚只删除本次新增的商品
             AppCache.get(billno).remove("pks");
             for (int i = 0; i < entryCOl.size(); i++) {

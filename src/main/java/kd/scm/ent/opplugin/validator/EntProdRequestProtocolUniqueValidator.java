@@ -327,12 +327,7 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
         Map<Long, Long> protocolEntry_IdMap = new HashMap<Long, Long>( 1024 );
         for ( Map.Entry<Long, List<Long>> map : protocolId_GoodsIdMap.entrySet() )
         {
-          DynamicObject req = protocolId_RequestDynMap.get( protocol.getLong( "id" ) );
           // 删除上架中的状态不可变sql语句中已过滤，上架申请单协议差异性对应的商品已下架，在商品池中查询不到数据协议前面一步验证
-          if ( null != req && requestIdList.contains( req.getLong( "id" ) ) )
-          {
-            continue;
-          }
           Map<String, Object> tarProtocolDataMap = protocolId_DynMap.get( map.getKey() );
           Date tarEffectdate = (Date) tarProtocolDataMap.get( "effectdate" );
           Date tarInvaliddate = (Date) tarProtocolDataMap.get( "invaliddate" );
@@ -414,9 +409,7 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
           
           for ( Map.Entry<Long, List<Long>> map : protocolId_GoodsIdMap.entrySet() )
           {
-            DynamicObject req = protocolId_RequestDynMap.get( protocol.getLong( "id" ) );
-            if ( ( null != req && requestIdList.contains( req.getLong( "id" ) ) )
-                || protocolId_DynMap.size() == 0 || null == protocolId_DynMap.get( map.getKey() )
+            if ( protocolId_DynMap.size() == 0 || null == protocolId_DynMap.get( map.getKey() )
                 || !map.getValue().contains( Long.valueOf( goodsid ) ) )
             {
               continue;
