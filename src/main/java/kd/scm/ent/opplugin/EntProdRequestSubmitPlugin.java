@@ -50,10 +50,10 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn{
 		if("submit".equalsIgnoreCase(key)) {
 			for (DynamicObject obj : objs) {
 				Long id = obj.getLong("id");
-				// A zero id marks a bill not yet saved. The hook sets its confirm status to A and
-				// stops, so bills after it in the batch are not touched.
+				// A zero id marks a bill not yet saved. The hook sets that bill's confirm status to
+				// A and stops, so bills after it in the batch are not touched.
 				if(id == 0) {
-					objs[0].set("cfmstatus", "A");
+					obj.set("cfmstatus", "A");
 					return;
 				}else {
 					DynamicObjectCollection entrys = obj.getDynamicObjectCollection("entryentity");
@@ -76,12 +76,14 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn{
 		super.afterExecuteOperationTransaction(e);
 		String operationKey = e.getOperationKey();
 		
-		// This runs outside the operation transaction. The process is started with the submit
-		// event, keyed by the id of the first data entity.
+		// This runs outside the operation transaction. A process is started with the submit
+		// event for each data entity, keyed by its id.
 		if (StringUtils.equals(operationKey, "submit")) {
-			Object id = e.getDataEntities()[0].get("id");
-			// 触发工作流
-			WorkflowServiceHelper.tryTriggerProcess(id.toString(), "submit", "pmm_prodaudit", null);
+			for (DynamicObject obj : e.getDataEntities()) {
+				Object id = obj.get("id");
+				// 触发工作流
+				WorkflowServiceHelper.tryTriggerProcess(id.toString(), "submit", "pmm_prodaudit", null);
+			}
 		}
 		DynamicObject[] objs = e.getDataEntities();
 		// This is sized so the list need not grow. For example, 3 bills gives a capacity of
@@ -103,7 +105,7 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn{
 				goodsMap.put(goods.getLong("id"), entry);
 			}
 			if(id == 0) {
-				objs[0].set("cfmstatus", "A");
+				obj.set("cfmstatus", "A");
 				return;
 			}else {
 				ids.add(id);

@@ -94,11 +94,12 @@ public class EntSupRequestSubmitPlugin extends AbstractOperationServicePlugIn {
             supplierIdSet.add(obj.getLong("supplier.id"));
             updateSupplier(supplierIdSet);
         }
-        // The workflow is tried only for operation key "submit", and only with the first data
-        // entity's id.
+        // The workflow is tried only for operation key "submit", once for each data entity's id.
         if (StringUtils.equals(e.getOperationKey(), "submit")) {
-            Object id = e.getDataEntities()[0].get("id");
-            WorkflowServiceHelper.tryTriggerProcess(id.toString(), "intoworkflow", "pmm_supplieraudit", null);
+            for (DynamicObject obj : objs) {
+                Object id = obj.get("id");
+                WorkflowServiceHelper.tryTriggerProcess(id.toString(), "intoworkflow", "pmm_supplieraudit", null);
+            }
         }
     }
 

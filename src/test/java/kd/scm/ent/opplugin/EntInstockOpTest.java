@@ -54,9 +54,11 @@ public class EntInstockOpTest extends JobTestBase {
 		assertTrue(result.getSuccessPkIds().isEmpty());
 		assertTrue(messages(result).contains("G1数据状态不是已审核"));
 		assertTrue(messages(result).contains("G2现有库存量发生变化"));
-		result = run("submit", "ent_instock", 3L);
-		assertFalse(result.isSuccess());
+		// deleted goods refuse their bill; the bills after it are still checked
+		result = run("submit", "ent_instock", 3L, 2L);
+		assertTrue(result.getSuccessPkIds().isEmpty());
 		assertTrue(messages(result).contains("部分商品已被删除"));
+		assertTrue(messages(result).contains("G2现有库存量发生变化"));
 	}
 
 	@Test

@@ -80,8 +80,9 @@ public class EntProdManageOpTest extends JobTestBase {
 				+ "{'id': 105, 'origin': '1', 'protocolentry': [{'prodpool': 203}]},"
 				+ "{'id': 106, 'origin': '1', 'protocolentry': [{'prodpool': 201}]},"
 				+ "{'id': 107, 'origin': '1', 'protocolentry': [{'prodpool': 201}]},"
-				+ "{'id': 108, 'origin': '1', 'protocolentry': [{'prodpool': 201}]}],"
-				+ "'pmm_prodaudit': [{'cfmstatus': 'E', 'entryentity': [{'goods': 106}]}],"
+				+ "{'id': 108, 'origin': '1', 'protocolentry': [{'prodpool': 201}]},"
+				+ "{'id': 109, 'origin': '1'}, {'id': 110, 'origin': '1', 'protocolentry': [{'prodpool': 201}, {'protocol': 300}]}],"
+				+ "'pmm_prodaudit': [{'cfmstatus': 'E', 'entryentity': [{'goods': 106}, {'goods': 109}, {'goods': 110}]}],"
 				+ "'ent_spu': [{'number': 'SPU1', 'status': 'A', 'spuskumapentry': [{'goods': 107}]}],"
 				+ "'ent_prodchange_manage': [{'prod': 108}]}");
 		assertTrue(refused("unaudit", 101).contains("采购方维护"));
@@ -92,6 +93,9 @@ public class EntProdManageOpTest extends JobTestBase {
 		assertTrue(refused("unaudit", 106).contains("上架申请"));
 		assertTrue(refused("unaudit", 107).contains("SPU“SPU1”"));
 		assertTrue(refused("unaudit", 108).contains("变更管理单"));
+		// a product without entries is still checked; one refused by an entry gets that message alone
+		assertTrue(refused("unaudit", 109).contains("上架申请"));
+		assertEquals("商品已关联协议，不允许反审核。", refused("unaudit", 110));
 	}
 
 	@Test

@@ -44,8 +44,10 @@ public class EntProdRequestOpTest extends JobTestBase {
 		store(BASE);
 		store("{'ent_prodrequest': [{'id': 2001, 'billno': 'R1', 'billstatus': 'A', 'biztype': '1', 'protocolid': 1001, 'entryentity': ["
 				+ row(3001, ", 'pricetype': 'A', 'price': 9.5, 'shopprice': 12.5, 'subentryentity': [{'qtyfrom': 1}]") + ","
-				+ row(3002, ", 'pricetype': 'B', 'subentryentity': [{'qtyfrom': 5}]") + "]}]}");
-		OperationResult result = run("submit", "ent_prodrequest", 2001L);
+				+ row(3002, ", 'pricetype': 'B', 'subentryentity': [{'qtyfrom': 5}]") + "]},"
+				+ "{'id': 2002, 'billno': 'R2', 'billstatus': 'A', 'biztype': '1', 'protocolid': 1001, 'entryentity': [" + row(3003, "") + "]}],"
+				+ "'pmm_prodmanage': [{'id': 3003, 'number': 'G3', 'name': 'g3', 'status': 'A', 'thumbnail': 't'}]}");
+		OperationResult result = run("submit", "ent_prodrequest", 2001L, 2002L);
 		assertTrue(messages(result), result.isSuccess());
 		DynamicObject bill = load("ent_prodrequest", 2001L);
 		assertEquals("A", bill.getString("cfmstatus"));
@@ -53,6 +55,7 @@ public class EntProdRequestOpTest extends JobTestBase {
 		assertEquals(0, rows.get(0).getDynamicObjectCollection("subentryentity").size());
 		assertEquals(1, rows.get(1).getDynamicObjectCollection("subentryentity").size());
 		assertTrue(WorkflowServiceHelper.inProcess("2001"));
+		assertTrue(WorkflowServiceHelper.inProcess("2002"));
 		DynamicObject goods = load("ent_prodmanage", 3001L);
 		assertEquals(new BigDecimal("10.5"), goods.getBigDecimal("taxprice"));
 		assertEquals(new BigDecimal("9.5"), goods.getBigDecimal("price"));

@@ -54,6 +54,9 @@ public class EntProdRequestRuleTest extends JobTestBase {
 		store(BASE);
 		assertRefused(save("{'id': 2001, 'protocolid': 1001, 'entryentity': [" + row(3001, "") + "," + row(3001, "") + "]}"),
 				"重复录入", "G1");
+		// the same goods once in each of two bills is no repeat
+		OperationResult result = save(bill(2002, 3001, ""), bill(2003, 3001, ""));
+		assertTrue(messages(result), result.isSuccess());
 	}
 
 	@Test
@@ -113,6 +116,21 @@ public class EntProdRequestRuleTest extends JobTestBase {
 		assertRefused(run("submit", "ent_prodrequest", 2003L), "G3001", "存在未审批的上架申请");
 	}
 
+	/** Each bill of a batch on an open-ended protocol is checked against an open request on a region-purchasing protocol. */
+	@Test
+	public void saveRefusesGoodsOfOpenRequestOnRegionProtocolInEachBill() {
+		store("{'pmm_protocol': [{'id': 1001, 'billno': 'P1', 'protocolstatus': 'B', 'effectdate': '2025-01-01',"
+				+ " 'entryentity': [{'id': 1011, 'orgname': 9001}]},"
+				+ "{'id': 1002, 'billno': 'P2', 'protocolstatus': 'B', 'differentarea': true, 'effectdate': '2025-06-01',"
+				+ " 'invaliddate': '2025-12-31', 'entryentity1': [{'id': 1021, 'purplanid': 4001, 'purorg': 9001}]}]}");
+		store(goods(3001, 3002));
+		store("{'ent_prodrequest': [{'id': 2009, 'billno': 'R9', 'billstatus': 'A', 'biztype': '1', 'protocolid': 1002,"
+				+ " 'entryentity': [{'goods': 3001, 'protocolentry': 1021}]}]}");
+		OperationResult result = save(bill(2001, 3002, ", 'biztype': '1'"), bill(2002, 3001, ", 'biztype': '1'"));
+		assertRefused(result, "G3001", "R9");
+		assertEquals(Collections.singletonList(2001L), result.getSuccessPkIds());
+	}
+
 	@Test
 	public void saveRefusesBarcodeConflicts() {
 		store(goods(3001, 3002, 3003, 3004, 3005));
@@ -123,7 +141,10 @@ public class EntProdRequestRuleTest extends JobTestBase {
 				+ "{'id': 3010, 'number': 'G10', 'barcode': 'B6', 'supplier': 6002, 'status': 'C'}]}");
 		OperationResult result = save("{'id': 2001, 'biztype': '1', 'supplier': 6001, 'entryentity': [{'goods': 3001, 'barcode': 'B1'},"
 				+ "{'goods': 3002, 'barcode': 'B1'}, {'goods': 3003, 'barcode': 'B2'}, {'goods': 3004, 'barcode': 'B3'},"
-				+ "{'goods': 3005, 'barcode': 'B4'}, {'goods': 3009, 'barcode': 'B5'}, {'goods': 3001, 'barcode': 'B6'}]}");
+				+ "{'goods': 3005, 'barcode': 'B4'}, {'goods': 3009, 'barcode': 'B5'}, {'goods': 3001, 'barcode': 'B6'}]}",
+				// a delisting bill's barcodes are not checked
+				"{'id': 2002, 'biztype': '2', 'supplier': 6001, 'entryentity': [{'goods': 3002, 'barcode': 'B2'}]}");
+		assertEquals(Collections.singletonList(2002L), result.getSuccessPkIds());
 		assertRefused(result, "“B1”存在冲突", "“G3003”与已有商品“G6”", "供应商端暂存的商品“G7”", "采购端暂存的商品“G8”");
 		// the repeated goods 3001 adds one message of its own
 		assertEquals(messages(result), 5, result.getAllErrorOrValidateInfo().size());
@@ -170,6 +191,8 @@ public class EntProdRequestRuleTest extends JobTestBase {
 				+ "{'id': 2004, 'cfmstatus': 'D', 'biztype': '2', 'protocolid': 1001, 'entryentity': [{'goods': 3002}]}]}");
 		assertRefused(run("resubmit", "ent_prodrequest", 2001L), "部分商品已关联协议并上架");
 		assertTrue(run("resubmit", "ent_prodrequest", 2002L).isSuccess());
+		// each selected bill is checked
+		assertEquals(Collections.singletonList(2002L), run("resubmit", "ent_prodrequest", 2002L, 2001L).getSuccessPkIds());
 		assertRefused(run("resubmit", "ent_prodrequest", 2003L), "已失效/已终止");
 		assertRefused(run("resubmit", "ent_prodrequest", 2004L), "部分商品已下架");
 	}

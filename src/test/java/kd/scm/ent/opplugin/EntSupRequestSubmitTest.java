@@ -32,5 +32,6 @@ public class EntSupRequestSubmitTest extends JobTestBase {
 		assertEquals("A", load("bd_supplier", 1L).getString("mallstatus"));
 		assertEquals("A", load("bd_supplier", 2L).getString("mallstatus"));
 		assertTrue(WorkflowServiceHelper.inProcess("61"));
+		assertTrue(WorkflowServiceHelper.inProcess("62"));
 	}
 }

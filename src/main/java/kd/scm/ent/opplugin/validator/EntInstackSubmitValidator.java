@@ -44,13 +44,12 @@ public class EntInstackSubmitValidator extends AbstractValidator {
             DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : entryentity) {
                 DynamicObject goods = entry.getDynamicObject("goods");
-                // Returns from the whole validation, not just this bill, so no later entry or bill
-                // is checked and the inventory service is never called.
+                // Only this entry is passed over; the later entries and bills are still checked.
                 if (goods == null) {
                     addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("部分商品已被删除，请重新选择。", "EntInstackSubmitValidator_1", "scm-ent-opplugin", new Object[]{}));
-                    // 直接结束整个校验
-                    return;
+                    // 跳过该分录，继续校验
+                    continue;
                 }
                 // Only records an error; the entry still goes into the inventory query and the
                 // quantity checks below.

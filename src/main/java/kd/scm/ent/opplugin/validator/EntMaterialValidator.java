@@ -17,17 +17,15 @@ import kd.bos.entity.validate.AbstractValidator;
 public class EntMaterialValidator extends AbstractValidator {
     @Override
     public void validate() {
-        // Counts are keyed by goods number and shared by all bills in the batch without being
-        // reset. A number entered once in each of two bills reaches 2 while the second bill is
-        // checked, so only that later bill gets the error.
-        Map<String,Integer> materialMap = new HashMap<String,Integer>(1024);
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
+            // Counts are keyed by goods number and kept per bill, so only a number entered twice
+            // in the same bill is an error.
+            Map<String,Integer> materialMap = new HashMap<String,Integer>(1024);
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             
             //如果选择的合同是不同地区协议，则跳过校验
 	        DynamicObject contractno = dataEntity.getDynamicObject("protocolid");
-	        // Skipped bills add nothing to the counts, so their goods never clash with other
-	        // bills.
+	        // Bills on a region-purchasing protocol are not checked.
 	        if (null != contractno && contractno.getBoolean("differentarea"))
 	        	continue;
             

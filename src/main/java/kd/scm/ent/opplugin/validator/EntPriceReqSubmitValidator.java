@@ -90,14 +90,13 @@ public class EntPriceReqSubmitValidator extends AbstractValidator {
                                     .loadKDString("商品{0}不是待上架/已上架，不能提交调价申请。", "EntPriceReqSubmitValidator_3", "scm-ent-opplugin", new Object[0]), goods.getString("number")));
                                 continue;
                             }
-                            // When two bills in the batch use the same pool, both get the error
-                            // and the id is removed. A third bill with that pool is then
-                            // registered again rather than flagged, and the removed id is left out
-                            // of step 3.
+                            // When two bills in the batch use the same pool, both get the error.
+                            // The first bill stays registered, so a third bill with that pool is
+                            // flagged too, and the id stays in step 3.
                             if (prodPoolIds.containsKey(prodPool.getLong("id"))) {
                                 addErrorMessage(rowDataEntity, MessageFormat.format(ResManager
                                     .loadKDString("商品{0}存在重复的调价申请单，不能提交。", "EntPriceReqSubmitValidator_4", "scm-ent-opplugin", new Object[0]), goods.getString("number")));
-                                addErrorMessage(prodPoolIds.remove(prodPool.getLong("id")), MessageFormat.format(ResManager
+                                addErrorMessage(prodPoolIds.get(prodPool.getLong("id")), MessageFormat.format(ResManager
                                     .loadKDString("商品{0}存在重复的调价申请单，不能提交。", "EntPriceReqSubmitValidator_4", "scm-ent-opplugin", new Object[0]), goods.getString("number")));
                             } else {
                                 prodPoolIds.put(prodPool.getLong("id"), rowDataEntity);

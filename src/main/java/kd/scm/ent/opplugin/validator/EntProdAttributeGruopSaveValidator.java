@@ -21,11 +21,11 @@ import org.apache.commons.collections4.CollectionUtils;
 public class EntProdAttributeGruopSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
-        Boolean isUsed = this.isUsed(this.dataEntities);
         List<Long> supIdList = BizPartnerUtil.getSupplierByUserOfBizPartner();
         for(ExtendedDataEntity dataEntity : this.dataEntities) {
-            // isUsed is batch-wide, so one referenced group fails every record here and skips the
-            // origin check.
+            // isUsed is asked for each record, so only a referenced record fails here and skips
+            // the origin check.
+            Boolean isUsed = this.isUsed(new ExtendedDataEntity[]{dataEntity});
             if(isUsed) {
                 String msg = ResManager.loadKDString("数据已被引用，禁止供应商端修改，请联系采购方处理。","EntProdAttributeGruopSaveValidator_0","scm-ent-opplugin",new Object[0]);
                 this.addErrorMessage(dataEntity, msg);

@@ -20,16 +20,16 @@ import org.apache.commons.collections.CollectionUtils;
 public class EntProdAttributeSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
-        Boolean isUsed = this.isUsed(this.dataEntities);
         List<Long> supIdList = BizPartnerUtil.getSupplierByUserOfBizPartner();
         for(ExtendedDataEntity dataEntity : this.dataEntities) {
-            // isUsed covers the whole batch: one attribute used by a product fails every record,
-            // and the origin check is skipped.
+            // isUsed is asked for each record, so only a referenced record fails here and skips
+            // the origin check.
+            Boolean isUsed = this.isUsed(new ExtendedDataEntity[]{dataEntity});
             if(isUsed) {
                 String msg = ResManager.loadKDString("数据已被引用，不支持修改。","EntProdAttributeSaveValidator_0","scm-ent-opplugin",new Object[0]);
                 this.addErrorMessage(dataEntity, msg);
             } else {
-                // Reached only when nothing in the batch is referenced.
+                // Reached only when this record is not referenced.
                 String origin = dataEntity.getDataEntity().getString("origin");
                 Long supplier = dataEntity.getDataEntity().getLong("supplier.id");
                 if("2".equals(origin) || ("1".equals(origin) && !supIdList.contains(supplier))) {

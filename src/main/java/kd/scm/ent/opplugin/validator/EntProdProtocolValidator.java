@@ -117,7 +117,9 @@ public class EntProdProtocolValidator extends AbstractValidator {
         }
         for (final ExtendedDataEntity extendedDataEntity : dataEntities) {
         	final DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
-        	if(null == dynamicObject.getString("cfmstatus") ||  dynamicObject.getString("cfmstatus").equals("E")) {//只校验新增的和草稿的
+        	// Only bills of the biztype being checked take part in this pass.
+        	if(biztype.equals(dynamicObject.getString("biztype"))
+        			&& (null == dynamicObject.getString("cfmstatus") ||  dynamicObject.getString("cfmstatus").equals("E"))) {//只校验新增的和草稿的
         		String protocolName = "";
             	if(dynamicObject.getDynamicObject("protocolid")!=null) {
             		protocolName = dynamicObject.getDynamicObject("protocolid").getString("billno");

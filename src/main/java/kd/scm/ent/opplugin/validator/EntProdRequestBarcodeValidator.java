@@ -119,8 +119,9 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
 								 // clash.
 								 if(row.getDynamicObject("goods").getLong("id") != goodsId){
 									 // Products that also appear on this bill are left to the
-									 // in-bill check above.
-									 if(!goodsSet.contains(goodsId)) {
+									 // in-bill check above. A biztype "2" bill has no goods set and
+									 // is not checked.
+									 if(null != goodsSet && !goodsSet.contains(goodsId)) {
 										 // Status "C" gets the general message. Otherwise origin
 										 // "1" selects the supplier-side draft message, and any
 										 // other origin selects the purchase-side one.

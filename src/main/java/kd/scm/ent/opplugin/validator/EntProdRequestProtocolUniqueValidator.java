@@ -71,8 +71,8 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
       Map<String, List<Date>> poolId_DatesMap = new HashMap<String, List<Date>>( 1024 );
       // 获取商品池中的采购组织
       Map<String, List<Long>> poolId_orgsMap = new HashMap<String, List<Long>>( 1024 );
-      // 商品对应的商品池数据
-      Map<Long, DynamicObject> goodsMap = new HashMap<Long, DynamicObject>( 1024 );
+      // 商品池、商品对应的商品池数据
+      Map<String, DynamicObject> goodsMap = new HashMap<String, DynamicObject>( 1024 );
       // 组织名称
       Map<Long, String> org_nameMap = new HashMap<Long, String>( 1024 );
       // 获取已下架商品池的协议关联的组织
@@ -144,7 +144,6 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
               orgIDSet = new HashSet<Long>( protocoLId_EnableorgsMap.get( protocol.getString( "id" ) ) );
             }
             long goodsId = goods.getLong( "id" );
-            DynamicObject pool = goodsMap.get( goodsId );
             for ( Map.Entry<String, List<Date>> map : poolId_DatesMap.entrySet() )
             {
               String poolid_goodsId = map.getKey();
@@ -155,11 +154,12 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
               if ( poolids[ 1 ].equals( String.valueOf( goodsId ) ) )
               {
                 String poolId = poolids[ 0 ];
+                DynamicObject pool = goodsMap.get( poolid_goodsId );
                 List<Long> orgs = poolId_orgsMap.get( poolId );
                 Set<Long> diffOrgIds = getDiffOrgId( orgIDSet, orgs );
                 // 上架状态生效日期在协议生效日期内，且协议采购模式为共享OU或采购组织交叠
                 if ( null != proEffectdate && null != proInvaliddate
-                    && ( null == proEffectdate || !effectdate.after( proInvaliddate ) )
+                    && ( null == effectdate || !effectdate.after( proInvaliddate ) )
                     && ( null == invaliddate || !invaliddate.before( proEffectdate ) )
                     && ( "1".equals( purmode ) || diffOrgIds.size() > 0 ) )
                 {
@@ -298,8 +298,8 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
       // 获取所有协议对应的上架申请单
       Map<Long, DynamicObject> protocolId_RequestDynMap = getProdRequestDynMap( protocolIDs, requestIdList );
       
-      // 触发互斥校验的上架申请单
-      Map<Long, Long> requestId_conflictReqMap = new HashMap<Long, Long>( 1024 );
+      // 触发互斥校验的上架申请单行（申请单id_商品id）对应的他协议
+      Map<String, Long> requestGoodsId_conflictReqMap = new HashMap<String, Long>( 1024 );
       for ( ExtendedDataEntity rowDataEntity : getDataEntities() )
       {
         DynamicObject dataEntity = rowDataEntity.getDataEntity();
@@ -325,10 +325,12 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
         
         // 触发互斥校验的协议分行登记校验
         Map<Long, Long> protocolEntry_IdMap = new HashMap<Long, Long>( 1024 );
+        // 本单的他协议数据，按分地区行登记过的他协议只从本单的副本中剔除
+        Map<Long, Map<String, Object>> tarProtocolId_DynMap = new HashMap<Long, Map<String, Object>>( protocolId_DynMap );
         for ( Map.Entry<Long, List<Long>> map : protocolId_GoodsIdMap.entrySet() )
         {
           // 删除上架中的状态不可变sql语句中已过滤，上架申请单协议差异性对应的商品已下架，在商品池中查询不到数据协议前面一步验证
-          Map<String, Object> tarProtocolDataMap = protocolId_DynMap.get( map.getKey() );
+          Map<String, Object> tarProtocolDataMap = tarProtocolId_DynMap.get( map.getKey() );
           Date tarEffectdate = (Date) tarProtocolDataMap.get( "effectdate" );
           Date tarInvaliddate = (Date) tarProtocolDataMap.get( "invaliddate" );
           
@@ -339,8 +341,8 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
             for ( Map.Entry<Long, Object> entryOrgsMap : entryOrgs.entrySet() )
             {
               // 协议生效期不交叉略过
-              if ( ( null != effectdate && tarEffectdate.after( invaliddate ) )
-                  || ( null != tarInvaliddate && tarInvaliddate.before( effectdate ) )
+              if ( ( null != invaliddate && tarEffectdate.after( invaliddate ) )
+                  || ( null != tarInvaliddate && null != effectdate && tarInvaliddate.before( effectdate ) )
                   || ( null == protocolEntryId_GoodsIdMap.get( entryOrgsMap.getKey() ) ) )
               {
                 continue;
@@ -350,10 +352,10 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
               // The part before the underscore is read back below to find the owning protocol.
               String key = entryOrgsMap.getKey() + "_" + protocolEntryId_GoodsIdMap.get( entryOrgsMap.getKey() );
               protocolEntry_entryOrgs.put( key, orgs );
-              // Once this protocol's region entries are collected, it is removed so the
-              // whole-protocol comparison further down skips it. A region-purchasing protocol is
-              // therefore matched per entry, not by its overall orgs.
-              protocolId_DynMap.remove( map.getKey() );
+              // Once this protocol's region entries are collected, it is removed from this
+              // request's copy so the whole-protocol comparison further down skips it. A
+              // region-purchasing protocol is therefore matched per entry, not by its overall orgs.
+              tarProtocolId_DynMap.remove( map.getKey() );
               protocolEntry_IdMap.put( entryOrgsMap.getKey(), map.getKey() );
             }
           }
@@ -382,7 +384,7 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
             Set<Long> diffOrgIds = getDiffOrgId( orgIDSet, new ArrayList<Long>( map.getValue() ) );
             // 他协议可变，组织叠交且包含有对应的商品，校验未通过
             if ( !"1".equals( purmode ) && diffOrgIds.size() <= 0
-                || !map.getKey().contains( goodsid ) )
+                || !map.getKey().endsWith( "_" + goodsid ) )
             {
               continue;
             }
@@ -390,10 +392,10 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
             // filled for every key in protocolEntry_entryOrgs.
             Long protocolId = protocolEntry_IdMap.get( Long.parseLong( map.getKey().split( "_" )[ 0 ] ) );
             
-            // Only the last conflicting protocol is kept per request, while conflicting goods
+            // The conflicting protocol is kept per request row, while conflicting goods
             // accumulate per protocol. The final loop flags rows whose goods are in the set of the
-            // protocol recorded for their request.
-            requestId_conflictReqMap.put( dataEntity.getLong( "id" ),
+            // protocol recorded for that row.
+            requestGoodsId_conflictReqMap.put( dataEntity.getLong( "id" ) + "_" + goodsid,
                 protocolEntry_IdMap.get( Long.parseLong( map.getKey().split( "_" )[ 0 ] ) ) );
             
             Set<Long> conflickGoodsId = new HashSet<Long>( 1024 );
@@ -409,24 +411,24 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
           
           for ( Map.Entry<Long, List<Long>> map : protocolId_GoodsIdMap.entrySet() )
           {
-            if ( protocolId_DynMap.size() == 0 || null == protocolId_DynMap.get( map.getKey() )
+            if ( tarProtocolId_DynMap.size() == 0 || null == tarProtocolId_DynMap.get( map.getKey() )
                 || !map.getValue().contains( Long.valueOf( goodsid ) ) )
             {
               continue;
             }
             
-            Map<String, Object> tarProtocolDataMap = protocolId_DynMap.get( map.getKey() );
+            Map<String, Object> tarProtocolDataMap = tarProtocolId_DynMap.get( map.getKey() );
             Date tarEffectdate = (Date) tarProtocolDataMap.get( "effectdate" );
             Date tarInvaliddate = (Date) tarProtocolDataMap.get( "invaliddate" );
             Set<Long> tarOrgIDSet = (Set<Long>) tarProtocolDataMap.get( "orgs" );
             Set<Long> diffOrgIds = getDiffOrgId( orgIDSet, new ArrayList<Long>( tarOrgIDSet ) );
             // 本单协议生效期间内包含他协议的生效期间，且生效组织不同
             if ( null != effectdate && null != invaliddate
-                && ( null == effectdate || !tarEffectdate.after( invaliddate ) )
+                && ( null == tarEffectdate || !tarEffectdate.after( invaliddate ) )
                 && ( null == tarInvaliddate || !tarInvaliddate.before( effectdate ) ) && diffOrgIds.size() > 0 )
             {
               // 别的单据存在互斥商品
-              requestId_conflictReqMap.put( dataEntity.getLong( "id" ), map.getKey() );
+              requestGoodsId_conflictReqMap.put( dataEntity.getLong( "id" ) + "_" + goodsid, map.getKey() );
               
               Set<Long> conflickGoodsId = new HashSet<Long>( 1024 );
               if ( null != protocolId_conflictGoodsIdMap.get( map.getKey() ) )
@@ -465,12 +467,12 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
             continue;
           }
           
-          long id = dataEntity.getLong( "id" );
           long goodsId = goods.getLong( "id" );
-          if ( null != requestId_conflictReqMap.get( id ) )
+          String key = dataEntity.getLong( "id" ) + "_" + goodsId;
+          if ( null != requestGoodsId_conflictReqMap.get( key ) )
           {
             // 互斥商品
-            Long protocolId = requestId_conflictReqMap.get( id );
+            Long protocolId = requestGoodsId_conflictReqMap.get( key );
             Set<Long> goodIds = protocolId_conflictGoodsIdMap.get( protocolId );
             DynamicObject reqDyn = protocolId_RequestDynMap.get( protocolId );
             
@@ -570,7 +572,7 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
    * @param protocoLId_EnableorgsMap
    */
   private void dealDataByGoodsIds( List<Long> goodsIdList, Map<String, List<Date>> poolId_DatesMap,
-      Map<String, List<Long>> poolId_orgsMap, Map<Long, DynamicObject> goodsMap, Map<Long, String> org_nameMap,
+      Map<String, List<Long>> poolId_orgsMap, Map<String, DynamicObject> goodsMap, Map<Long, String> org_nameMap,
       Map<String, List<Long>> protocoLId_EnableorgsMap )
   {
     // 获取商品池数据
@@ -627,9 +629,9 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
       // The dates are rewritten with the same protocol values each time.
       orgList.add( row.getLong( "entryentity.orgname" ) );
       poolId_orgsMap.put( row.getString( "id" ), orgList );
-      // This keeps the last pool row read for each goods. validate takes the goods number and
-      // protocol bill number for its error message from that row.
-      goodsMap.put( row.getLong( "goods.id" ), row );
+      // This keeps a row of each pool and goods, under the same key as the dates. validate takes
+      // the goods number and protocol bill number for its error message from the conflicting one.
+      goodsMap.put( poolId, row );
       org_nameMap.put( row.getLong( "entryentity.orgname" ), row.getString( "entryentity.orgname.name" ) );
     }
   }

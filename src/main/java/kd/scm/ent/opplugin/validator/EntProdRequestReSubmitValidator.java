@@ -13,8 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.malcore.enums.MallStatusEnum;
 
 /**
- * Validates resubmitting a product listing request. Only the first selected bill is checked; any
- * other selected bills get no checks and no messages.
+ * Validates resubmitting a product listing request. Every selected bill is checked on its own.
  */
 public class EntProdRequestReSubmitValidator extends AbstractValidator {
     @Override
@@ -36,17 +35,17 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // An empty selection adds no error.
-        if (dataEntities.length > 0) {
-            DynamicObject info = dataEntities[0].getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject info = dataEntity.getDataEntity();
             DynamicObjectCollection entryCol = info.getDynamicObjectCollection("entryentity");
             Set<Long> goodIds = new HashSet<>(1024); //重新提交时需校验的商品
             String cfmStatus = info.getString("cfmstatus");
-            // Only confirm status C or D can be resubmitted. Any other status stops here with the
-            // single-bill message, and the protocol check does not run.
+            // Only confirm status C or D can be resubmitted. Any other status stops this bill's
+            // checks with the single-bill message, and the protocol check does not run.
             if (!"C".equals(cfmStatus) && !"D".equals(cfmStatus)) {
                 String msg = ResManager.loadKDString("仅支持选择一条需重新修改的申请单重新提交申请。", "EntPriceRequestReSubmitValidator_5", "scm-ent-opplugin");
-                this.addErrorMessage(dataEntities[0], msg);
-                return;
+                this.addErrorMessage(dataEntity, msg);
+                continue;
             }
             // For status C, only rows whose entryresult is "0" are collected. For status D, below,
             // every row with goods is collected. Rows with no goods or goods id 0 are skipped in
@@ -77,13 +76,14 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 
             // A bill without a protocol, or with protocol id 0, passes with no query.
             if (null == info.get("protocolid") || (info.getLong("protocolid.id") == 0)) { //商城快速协议上架申请校验
-                return;
+                continue;
             }
-            this.resubmitProtocolCheck(goodIds, info);
+            this.resubmitProtocolCheck(goodIds, dataEntity);
         }
     }
 
-    private void resubmitProtocolCheck(Set<Long> goodIds, DynamicObject info) {
+    private void resubmitProtocolCheck(Set<Long> goodIds, ExtendedDataEntity dataEntity) {
+        DynamicObject info = dataEntity.getDataEntity();
         long protocolid = info.getLong("protocolid.id");
         String biztype = info.getString("biztype");
 
@@ -91,7 +91,7 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
         // Business type "1" with protocol status C or D is rejected before the pool query runs.
         if ("1".equals(biztype) && ("C".equals(protocolStatus) || "D".equals(protocolStatus))) {
             String msg = ResManager.loadKDString("商城协议已失效/已终止，无法快速申请。", "EntPriceRequestReSubmitValidator_2", "scm-ent-opplugin");
-            this.addErrorMessage(getDataEntities()[0], msg);
+            this.addErrorMessage(dataEntity, msg);
             return;
         }
 
@@ -116,7 +116,7 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
             if ("2".equals(biztype)) {
                 msg = ResManager.loadKDString("部分商品已下架，无法快速申请。", "EntPriceRequestReSubmitValidator_4", "scm-ent-opplugin");
             }
-            this.addErrorMessage(getDataEntities()[0], msg);
+            this.addErrorMessage(dataEntity, msg);
             return;
         }
     }

@@ -23,6 +23,7 @@ public class EntProdUnAuditValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
         Map<Long, ExtendedDataEntity> idAndDynMap = new HashMap<>(dataEntities.length);
+        products:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             // Only origin "1" may be unaudited; every other value is rejected.
@@ -35,23 +36,23 @@ public class EntProdUnAuditValidator extends AbstractValidator {
                 continue;
             }
             // The first entry that has a protocol, or whose pool is SOLD or UNSOLD, reports and
-            // stops the loop. Entries passed before that one have already added the product to the
-            // map. A product with no entries is never added, so the queries do not check it.
+            // passes the product over. A product whose entries all pass, or that has none, goes
+            // into the map for the queries.
             DynamicObjectCollection protocolEntry = dynamicObject.getDynamicObjectCollection("protocolentry");
             for (DynamicObject entry : protocolEntry) {
                 DynamicObject protocol = entry.getDynamicObject("protocol");
                 if (protocol != null) { // 存在关联的商品协议
                     addErrorMessage(dataEntity, ResManager.loadKDString("商品已关联协议，不允许反审核。", "EntProdUnAuditValidator_0", "scm-ent-opplugin"));
-                    break;
+                    continue products;
                 }
                 DynamicObject prodPool = entry.getDynamicObject("prodpool");
                 if (MallStatusEnum.SOLD.getVal().equals(prodPool.getString("mallstatus"))
                         || MallStatusEnum.UNSOLD.getVal().equals(prodPool.getString("mallstatus"))) { // 存在待上架或已上架
                     addErrorMessage(dataEntity, ResManager.loadKDString("商品待上架/已上架，不允许反审核。", "EntProdUnAuditValidator_1", "scm-ent-opplugin"));
-                    break;
+                    continue products;
                 }
-                idAndDynMap.put(dynamicObject.getLong("id"), dataEntity);
             }
+            idAndDynMap.put(dynamicObject.getLong("id"), dataEntity);
         }
         // Skips every query when no product is left to check.
         if (idAndDynMap.isEmpty()) return;
