@@ -42,13 +42,13 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
         super.beforeSave(billdatas, logger);
         for (ImportBillData data : billdatas) {
-            List<Object> entryCOl = (List<Object>) data.getData().get("entryentity");//获取构造的数据
+            List<Object> entryCol = (List<Object>) data.getData().get("entryentity");//获取构造的数据
             Set<String> goodNumSet = new HashSet<>(1024);
             String billno = String.valueOf(data.getData().get("billno"));
             // 清除上次导入缓存的商品id，失败回滚只删除本次新增的商品
             AppCache.get(billno).remove("pks");
-            for (int i = 0; i < entryCOl.size(); i++) {
-                Map<String, Object> row = (Map<String, Object>) entryCOl.get(i);
+            for (int i = 0; i < entryCol.size(); i++) {
+                Map<String, Object> row = (Map<String, Object>) entryCol.get(i);
                 if (null != row.get("goods")) {
                     Map<String, Object> goodsMap = (Map<String, Object>) row.get("goods");
                     goodNumSet.add(String.valueOf(goodsMap.get("number")));
@@ -56,35 +56,35 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
             }
             // The supplier must be present whenever protocolid is, because its number is read
             // without a null check.
-            Map<String, Object> supplierCOl = (Map<String, Object>) data.getData().get("supplier");
-            Map<String, Object> protocolidCol = (Map<String, Object>) data.getData().get("protocolid");
+            Map<String, Object> supplierMap = (Map<String, Object>) data.getData().get("supplier");
+            Map<String, Object> protocolMap = (Map<String, Object>) data.getData().get("protocolid");
             // Bills without a protocol get no goods created.
-            if (null == protocolidCol)
+            if (null == protocolMap)
                 continue;
-            Object supNumber = supplierCOl.get("number");
-            Object proBillno = protocolidCol.get("billno");
+            Object supNumber = supplierMap.get("number");
+            Object proBillno = protocolMap.get("billno");
 
             QFilter prodFilter = new QFilter("billno", "=", billno);
-            DynamicObjectCollection prodreques = (DynamicObjectCollection) QueryServiceHelper.query("ent_prodrequest", "org,bizpartner,curr,supplier.id,supplier.number,protocolid.billno", prodFilter.toArray());
+            DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "org,bizpartner,curr,supplier.id,supplier.number,protocolid.billno", prodFilter.toArray());
             // Only bills that already exist as ent_prodrequest records are handled. An unknown
             // billno is skipped.
-            if (prodreques.size() == 0)
+            if (prodRequests.size() == 0)
                 continue;
 
-            long bizpartner = ((DynamicObject) prodreques.get(0)).getLong("bizpartner");//业务往来单位
-            long supplierId = ((DynamicObject) prodreques.get(0)).getLong("supplier.id");//供应商
-            long cur = ((DynamicObject) prodreques.get(0)).getLong("curr");//币种
-            String number = ((DynamicObject) prodreques.get(0)).getString("supplier.number");//供应商编码
-            String pbillno = ((DynamicObject) prodreques.get(0)).getString("protocolid.billno");//采购协议
-            Long org = ((DynamicObject) prodreques.get(0)).getLong("org");
+            long bizpartner = prodRequests.get(0).getLong("bizpartner");//业务往来单位
+            long supplierId = prodRequests.get(0).getLong("supplier.id");//供应商
+            long curr = prodRequests.get(0).getLong("curr");//币种
+            String number = prodRequests.get(0).getString("supplier.number");//供应商编码
+            String pbillno = prodRequests.get(0).getString("protocolid.billno");//采购协议
+            Long org = prodRequests.get(0).getLong("org");
             // Goods are created only when the imported supplier number and protocol billno both
             // match the stored request.
             if (null != supNumber && supNumber.equals(number) && null != proBillno && proBillno.equals(pbillno)) {
                 Set<String> removeSet = new HashSet<>(1024);
                 //判断导入里的所有商品是否存在于ent_prodmanage中
                 QFilter qFilter = new QFilter("number", "in", goodNumSet);
-                String sectors = "number,status";
-                DynamicObjectCollection prodmanages = (DynamicObjectCollection) QueryServiceHelper.query("ent_prodmanage", sectors, qFilter.toArray());
+                String selectors = "number,status";
+                DynamicObjectCollection prodmanages = QueryServiceHelper.query("ent_prodmanage", selectors, qFilter.toArray());
                 StringBuilder saveGoodsStr = new StringBuilder();
                 for (DynamicObject prod : prodmanages) {
                     removeSet.add(prod.getString("number"));
@@ -107,14 +107,14 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
 
                 List<DynamicObject> entProdmanageList = new ArrayList<>(1024);
                 List<String> entProdNumberList = new ArrayList<>(1024);
-                for (int i = 0; i < entryCOl.size(); i++) {
-                    Map<String, Object> row = (Map<String, Object>) entryCOl.get(i);
+                for (int i = 0; i < entryCol.size(); i++) {
+                    Map<String, Object> row = (Map<String, Object>) entryCol.get(i);
                     if (null != row.get("goods")) {
                         Map<String, Object> goodsMap = (Map<String, Object>) row.get("goods");
                         // A row whose goods number is null passes this check and is still created.
                         if (null != goodsMap.get("number") && !goodNumSet.contains(String.valueOf(goodsMap.get("number"))))
                             continue;
-                        DynamicObject entProdmanage = createEntProdmanage(row, bizpartner, cur, supplierId, org);
+                        DynamicObject entProdmanage = createEntProdmanage(row, bizpartner, curr, supplierId, org);
                         entProdmanageList.add(entProdmanage);
                         entProdNumberList.add(entProdmanage.getString("number"));
                     }
@@ -126,13 +126,13 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
                     saveOption.setVariableValue("isStrict", "false");
                     saveOption.setVariableValue("ishasright", "true");
                     // A failed save throws, which aborts the import before anything is cached.
-                    OperationResult saveResullt = OperationServiceHelper.executeOperate("save", "ent_prodmanage", entProdmanageList.toArray(new DynamicObject[0]), saveOption);
-                    if (!saveResullt.isSuccess()) {
-                        throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResullt.getAllErrorOrValidateInfo()));
+                    OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ent_prodmanage", entProdmanageList.toArray(new DynamicObject[0]), saveOption);
+                    if (!saveResult.isSuccess()) {
+                        throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo()));
                     }
 
                     //保存成功的商品id放到缓存
-                    String pks = SerializationUtils.toJsonString(saveResullt.getSuccessPkIds());
+                    String pks = SerializationUtils.toJsonString(saveResult.getSuccessPkIds());
                     // The created ids are cached under the bill number so save() can delete them
                     // if the bill itself fails.
                     IAppCache appCache = AppCache.get(billno);
@@ -168,22 +168,22 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
                 if (pks == null)
                     continue;
                 List pkList = SerializationUtils.fromJsonString(pks, List.class);
-                List<Long> pkList_long = new ArrayList<>(1024);
+                List<Long> longPkList = new ArrayList<>(1024);
                 for (Object id : pkList) {
                     // Ids come back from JSON as an unknown number or string type, so each is
                     // parsed via its string form.
-                    pkList_long.add(Long.parseLong(String.valueOf(id)));
+                    longPkList.add(Long.parseLong(String.valueOf(id)));
                 }
 
                 //调用接口删除
-                OperateOption saveOption = OperateOption.create();
-                saveOption.setVariableValue("isStrict", "false");
-                saveOption.setVariableValue("ishasright", "true");
-                OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "ent_prodmanage", pkList_long.toArray(), saveOption);
-                if (!deleteResullt.isSuccess()) {
+                OperateOption deleteOption = OperateOption.create();
+                deleteOption.setVariableValue("isStrict", "false");
+                deleteOption.setVariableValue("ishasright", "true");
+                OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "ent_prodmanage", longPkList.toArray(), deleteOption);
+                if (!deleteResult.isSuccess()) {
                     // A failed delete is only logged. The import result is still returned as it
                     // was.
-                    log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+                    log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
                 }
                 appCache.remove("pks");
             }
@@ -196,7 +196,7 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
      * Builds one draft, enabled product from an import row and the request's partner, currency,
      * supplier and org.
      */
-    private DynamicObject createEntProdmanage(Map<String, Object> row, long bizpartner, long cur, long supId, Long org) {
+    private DynamicObject createEntProdmanage(Map<String, Object> row, long bizpartner, long curr, long supId, Long org) {
         DynamicObject entGood = ORM.create().newDynamicObject("ent_prodmanage");
         if (null != row.get("goods")) {//名称编号
             Map<String, Object> goodsMap = (Map<String, Object>) row.get("goods");
@@ -207,7 +207,6 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
             entGood.set("number", goodsMap.get("number"));
         }
         entGood.set("barcode", row.get("barcode"));
-        Object goodsbrand = "";
         Object goodsprice = row.get("price");
         if (null != goodsprice) {
             entGood.set("price", new BigDecimal(String.valueOf(goodsprice)));
@@ -234,16 +233,13 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
                 entGood.set("category", bdVal);
         }
 
-        String goodremark = "";
-        if (null != goodremark) {
-            entGood.set("remark", goodremark);
-        }
+        entGood.set("remark", "");
         entGood.set("origin", "1");
         entGood.set("status", "A");                            //暂存
         entGood.set("enable", "1");
         entGood.set("mallstatus", "F");
         entGood.set("source", "1");
-        entGood.set("standard", Long.parseLong("944841720602823680"));
+        entGood.set("standard", 944841720602823680L);
         entGood.set("creator_id", RequestContext.get().getCurrUserId());
         // The current user's business partner takes precedence over the one on the request.
         if (null == RequestContext.get().getBizPartnerId())
@@ -252,7 +248,7 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
             entGood.set("bizpartner", RequestContext.get().getBizPartnerId());                       //业务往来单位
         entGood.set("supplier_id", supId);
         entGood.set("createorg", org);
-        entGood.set("curr", cur);
+        entGood.set("curr", curr);
         return entGood;
     }
 
@@ -261,22 +257,22 @@ public class EntProdRequestImportOp extends BatchImportPlugin {
      *
      *
      * @param row 行数据
-     * @param columName 列名
+     * @param columnName 列名
      * @param bdName 基础资料名
      * @return java.lang.Long
      */
-    private Long getBdVal(Map<String, Object> row, String columName, String bdName) {
+    private Long getBdVal(Map<String, Object> row, String columnName, String bdName) {
         // Matches by number or name. When several records match, the first row returned is used.
-        Map<String, Object> unitMap = (Map<String, Object>) row.get(columName);
-        Object unitNumber = unitMap.get("number");
-        Object unitName = unitMap.get("name");
-        if (null == unitName && null == unitNumber)
+        Map<String, Object> valueMap = (Map<String, Object>) row.get(columnName);
+        Object number = valueMap.get("number");
+        Object name = valueMap.get("name");
+        if (null == name && null == number)
             return 0L;
-        QFilter bdQfilter = new QFilter("number", "=", unitNumber);
-        bdQfilter.or(new QFilter("name", "=", unitName));
+        QFilter bdQfilter = new QFilter("number", "=", number);
+        bdQfilter.or(new QFilter("name", "=", name));
         DynamicObjectCollection bdCol = QueryServiceHelper.query(bdName, "id,number", bdQfilter.toArray());
         if (bdCol.size() > 0) {
-            return ((DynamicObject) bdCol.get(0)).getLong("id");
+            return bdCol.get(0).getLong("id");
         } else {
             return 0L;
         }
