@@ -76,9 +76,8 @@ public class EntProdUnauditPlugin extends AbstractOperationServicePlugIn{
      * @param dataEntities 单据数据包
      */
     private void deleteProdPoolRelation(DynamicObject[] dataEntities) {
-    	// Despite its name, this holds only product pool ids. Duplicates across protocol entries
-    	// and records collapse into one load.
-    	Set<Long> prodPoolAndProdMap = new HashSet<>(dataEntities.length);
+    	// Duplicates across protocol entries and records collapse into one load.
+    	Set<Long> prodPoolIds = new HashSet<>(dataEntities.length);
 
         for (DynamicObject dynamicObject : dataEntities) {
             DynamicObjectCollection protocolEntry = dynamicObject.getDynamicObjectCollection("protocolentry");
@@ -86,14 +85,14 @@ public class EntProdUnauditPlugin extends AbstractOperationServicePlugIn{
             for (DynamicObject entry: protocolEntry) {
             	// Every protocol entry must carry a prod pool. A null one stops the operation
             	// here.
-            	prodPoolAndProdMap.add(entry.getDynamicObject("prodpool").getLong("id"));
+            	prodPoolIds.add(entry.getDynamicObject("prodpool").getLong("id"));
             }
 
         }
 
         // Only id and goods are loaded, which is enough to clear the link.
         DynamicObject[] prodPools = BusinessDataServiceHelper.load("pmm_prodpool",
-                "id,goods", new QFilter[]{new QFilter("id", "in", prodPoolAndProdMap)});
+                "id,goods", new QFilter[]{new QFilter("id", "in", prodPoolIds)});
 
         for (DynamicObject prodPool : prodPools) {
             prodPool.set("goods",null);

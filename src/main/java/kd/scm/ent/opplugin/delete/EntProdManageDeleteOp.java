@@ -55,7 +55,6 @@ public class EntProdManageDeleteOp extends AbstractOperationServicePlugIn {
             idList.add(dataEntity.getDataEntity().getPkValue());
         }
 
-        boolean isCancel = false;
         QFilter entrygoodsIdFilter = new QFilter("entryentity.goods.id", "in", idList);
         QFilter[] filters = new QFilter[]{entrygoodsIdFilter};
         // 商城订单 校验
@@ -67,14 +66,13 @@ public class EntProdManageDeleteOp extends AbstractOperationServicePlugIn {
             // The message lists each goods number on its own line, and the return skips the later
             // checks.
             if (goodNumberSet.size() > 0){
-                isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0", "scm-ent-opplugin"));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("有关联商城订单，不允许删除。", "EntProdManageDeleteOp_1", "scm-ent-opplugin"));
-                e.setCancel(isCancel);
+                e.setCancel(true);
                 e.setCancelMessage(msgSb.toString());
                 return;
             }
@@ -88,14 +86,13 @@ public class EntProdManageDeleteOp extends AbstractOperationServicePlugIn {
             // Same rule for stock adjustments: one match cancels everything and skips the listing
             // request check.
             if (goodNumberSet.size() > 0){
-                isCancel = true;
                 StringBuilder msgSb = new StringBuilder();
                 msgSb.append(ResManager.loadKDString("商品", "EntProdManageDeleteOp_0", "scm-ent-opplugin"));
-                for (String goodNumer : goodNumberSet) {
-                    msgSb.append(goodNumer).append('\n');
+                for (String goodNumber : goodNumberSet) {
+                    msgSb.append(goodNumber).append('\n');
                 }
                 msgSb.append(ResManager.loadKDString("有关联库存调整，不允许删除。", "EntProdManageDeleteOp_3", "scm-ent-opplugin"));
-                e.setCancel(isCancel);
+                e.setCancel(true);
                 e.setCancelMessage(msgSb.toString());
                 return;
             }
@@ -111,8 +108,7 @@ public class EntProdManageDeleteOp extends AbstractOperationServicePlugIn {
             Set<String> goodNumberSet = new HashSet<>();
             requestDataSet.forEach(row -> goodNumberSet.add(row.getString("entryentity.goods.id")));
             if (goodNumberSet.size() > 0){
-                isCancel = true;
-                e.setCancel(isCancel);
+                e.setCancel(true);
                 e.setCancelMessage(ResManager.loadKDString("“上架申请”的“商品编码”引用了此数据，不能被删除。", "EntProdManageDeleteOp_4", "scm-ent-opplugin"));
             }
         }

@@ -58,15 +58,15 @@ public class EntProdRequestDeletePlugin extends AbstractOperationServicePlugIn {
         if (goodIds.size() > 0) {
             // Runs the "delete" operation on ent_prodmanage with isStrict "false" and ishasright
             // "true".
-            OperateOption saveOption = OperateOption.create();
-            saveOption.setVariableValue("isStrict", "false");
-            saveOption.setVariableValue("ishasright", "true");
-            OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "ent_prodmanage",
-                    goodIds.toArray(), saveOption);
+            OperateOption deleteOption = OperateOption.create();
+            deleteOption.setVariableValue("isStrict", "false");
+            deleteOption.setVariableValue("ishasright", "true");
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "ent_prodmanage",
+                    goodIds.toArray(), deleteOption);
             // A failed goods delete is only logged; nothing is thrown, so the request deletion
             // stands.
-            if (!deleteResullt.isSuccess()) {
-                log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+            if (!deleteResult.isSuccess()) {
+                log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
             }
         }
     }
