@@ -56,16 +56,14 @@ public class EntInventoryImport implements IImportPlugin {
 					"\u672c\u5546\u54c1\u5df2\u7ecf\u5728\u5e93\u5b58\u5217\u8868\u5b58\u5728\uff0c\u8bf7\u4f7f\u7528\u5e93\u5b58\u8c03\u6574\u4fee\u6539\u5e93\u5b58\u91cf\u3002", "EntInventoryImport_0",
 					"scm-ent-opplugin", new Object[0]));
 			importlogs.add(importLog);
-			flag = false;
-			return flag;
+			return false;
 		}
 
 		//根据名称或编码查询商品信息
 		if (goods instanceof JSONObject) {
 			goodsFull = checkGoods((JSONObject) goods);
 		}
-		// flag is always true at this point, because the duplicate branch already returned.
-		if (goodsFull != null && flag) {
+		if (goodsFull != null) {
 			//商品分类，单位，商家信息填充
 			Long category_id = goodsFull.getLong("category_id");
 			Map<String, Object> classData = new HashMap<>(1);
@@ -108,23 +106,22 @@ public class EntInventoryImport implements IImportPlugin {
 		// Only goods belonging to the current user's business partners are matched. When both name
 		// and number are given, they must both match.
 		QFilter qFilter = new QFilter("bizpartner", "in", BizPartnerUtil.getBizPartnerIds());
-		JSONObject jsonObject = goods;
-		if (jsonObject.containsKey("name")) {
-			qFilter.and(new QFilter("name", "=", jsonObject.getString("name")));
+		if (goods.containsKey("name")) {
+			qFilter.and(new QFilter("name", "=", goods.getString("name")));
 		}
-		if (jsonObject.containsKey("number")) {
-			qFilter.and(new QFilter("number", "=", jsonObject.getString("number")));
+		if (goods.containsKey("number")) {
+			qFilter.and(new QFilter("number", "=", goods.getString("number")));
 		}
 		List<Long> pkIds = new ArrayList<>(1);
 		try (DataSet dataSet = QueryServiceHelper
 				.queryDataSet("EntInventoryImport", "ent_prodmanage", "id", new QFilter[]{qFilter}, "id", 1)) {
 			dataSet.forEach(row -> pkIds.add(row.getLong("id")));
 		}
-		DynamicObject ent_prodmanage = null;
+		DynamicObject prodManage = null;
 		if (!pkIds.isEmpty()) {
-			ent_prodmanage = BusinessDataServiceHelper.loadSingle(pkIds.get(0), "ent_prodmanage");
+			prodManage = BusinessDataServiceHelper.loadSingle(pkIds.get(0), "ent_prodmanage");
 		}
-		return ent_prodmanage;
+		return prodManage;
 	}
 
 	/**
@@ -136,13 +133,12 @@ public class EntInventoryImport implements IImportPlugin {
 	private Set<Long> checkGoodsInv(JSONObject goods) {
 
 		QFilter qFilter = null;
-		JSONObject jsonObject = goods;
-		if (jsonObject.containsKey("name")) {
-			qFilter = new QFilter("goods.name", "=", jsonObject.getString("name"));
+		if (goods.containsKey("name")) {
+			qFilter = new QFilter("goods.name", "=", goods.getString("name"));
 		}
 		// When both keys are present, the number filter replaces the name filter.
-		if (jsonObject.containsKey("number")) {
-			qFilter = new QFilter("goods.number", "=", jsonObject.getString("number"));
+		if (goods.containsKey("number")) {
+			qFilter = new QFilter("goods.number", "=", goods.getString("number"));
 		}
 		Set<Long> pkIds = new HashSet<>();
 		try (DataSet dataSet = QueryServiceHelper
