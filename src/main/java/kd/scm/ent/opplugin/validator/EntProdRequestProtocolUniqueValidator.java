@@ -76,11 +76,11 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
       // 组织名称
       Map<Long, String> org_nameMap = new HashMap<Long, String>( 1024 );
       // 获取已下架商品池的协议关联的组织
-      Map<String, List<Long>> protocoLId_EnableorgsMap = new HashMap<String, List<Long>>( 1024 );
+      Map<String, List<Long>> protocolId_soldOutOrgsMap = new HashMap<String, List<Long>>( 1024 );
       // Fills the five maps passed in; they serve as outputs only.
-      dealDataByGoodsIds( goodsIdList, poolId_DatesMap, poolId_orgsMap, goodsMap, org_nameMap, protocoLId_EnableorgsMap );
+      dealDataByGoodsIds( goodsIdList, poolId_DatesMap, poolId_orgsMap, goodsMap, org_nameMap, protocolId_soldOutOrgsMap );
       // 判断生效期间内同商品不能应用多个同一组织下协议
-      validatorPordRequest( requestIdList, goodsIdList, protocolIdList );
+      validateProdRequest( requestIdList, goodsIdList, protocolIdList );
       
       for ( ExtendedDataEntity rowDataEntity : getDataEntities() )
       {
@@ -124,9 +124,9 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
               // conflict keys. Example: goods 12 and plan 345 give "12345".
               String key = goods.getString( "id" ) + curPurPlanId;
               // 上架申请单的同一协议中商品，同一个组织，关联不同采购方案冲突键获取
-              List<String> conflictKeysMap = requestConflictKeysMap.get( dataEntity.getLong( "id" ) );
+              List<String> conflictKeys = requestConflictKeysMap.get( dataEntity.getLong( "id" ) );
               // 同一协议中可能多行引用一个方案,多个组织的话根据组织一行一行判断组织是否重复，多个方案多行一个组织也需要判断方案是否相同
-              if ( null != conflictKeysMap && conflictKeysMap.contains( key ) )
+              if ( null != conflictKeys && conflictKeys.contains( key ) )
               {
                 this.addErrorMessage( rowDataEntity,
                     ResManager.loadKDString( "不同采购方案关联的相同组织中商品不允许重复。", "EntProdRequestProtocolUniqueValidator_2",
@@ -137,11 +137,11 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
           
           if ( null != goods )
           {
-            if ( null != protocoLId_EnableorgsMap.get( protocol.getString( "id" ) ) )
+            if ( null != protocolId_soldOutOrgsMap.get( protocol.getString( "id" ) ) )
             {
               // When the protocol has sold-out pool rows, their orgs replace the protocol's orgs
               // for this comparison.
-              orgIDSet = new HashSet<Long>( protocoLId_EnableorgsMap.get( protocol.getString( "id" ) ) );
+              orgIDSet = new HashSet<Long>( protocolId_soldOutOrgsMap.get( protocol.getString( "id" ) ) );
             }
             long goodsId = goods.getLong( "id" );
             for ( Map.Entry<String, List<Date>> map : poolId_DatesMap.entrySet() )
@@ -150,18 +150,18 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
               List<Date> dateList = map.getValue();
               Date proEffectdate = dateList.get( 0 );
               Date proInvaliddate = dateList.get( 1 );
-              String[] poolids = poolid_goodsId.split( "_" );
-              if ( poolids[ 1 ].equals( String.valueOf( goodsId ) ) )
+              String[] poolAndGoodsIds = poolid_goodsId.split( "_" );
+              if ( poolAndGoodsIds[ 1 ].equals( String.valueOf( goodsId ) ) )
               {
-                String poolId = poolids[ 0 ];
+                String poolId = poolAndGoodsIds[ 0 ];
                 DynamicObject pool = goodsMap.get( poolid_goodsId );
                 List<Long> orgs = poolId_orgsMap.get( poolId );
-                Set<Long> diffOrgIds = getDiffOrgId( orgIDSet, orgs );
+                Set<Long> commonOrgIds = getCommonOrgIds( orgIDSet, orgs );
                 // 上架状态生效日期在协议生效日期内，且协议采购模式为共享OU或采购组织交叠
                 if ( null != proEffectdate && null != proInvaliddate
                     && ( null == effectdate || !effectdate.after( proInvaliddate ) )
                     && ( null == invaliddate || !invaliddate.before( proEffectdate ) )
-                    && ( "1".equals( purmode ) || diffOrgIds.size() > 0 ) )
+                    && ( "1".equals( purmode ) || commonOrgIds.size() > 0 ) )
                 {
                   this.addErrorMessage( rowDataEntity,
                       ResManager.loadKDString( "商品编号{0}，该生效期间已关联协议{1}，不支持关联多个。",
@@ -192,10 +192,10 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
     if ( protocolIdList.size() > 0 )
     {
       // 查询pmm_purchaseplan
-      QFilter qFilter1 = new QFilter( "protocol.id", "in", protocolIdList );
+      QFilter qFilter = new QFilter( "protocol.id", "in", protocolIdList );
       String selectors = "id,entryentity.org,protocol";
       DynamicObjectCollection pmmPurPlans = QueryServiceHelper.query( "pmm_purchaseplan", selectors,
-          qFilter1.toArray() );
+          qFilter.toArray() );
       for ( DynamicObject row : pmmPurPlans )
       {
         List<Long> orgIds = new ArrayList<Long>( 1024 );
@@ -276,7 +276,7 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
    * @param goodsIdList
    * @param protocolIdList
    */
-  private void validatorPordRequest( List<Long> requestIdList, List<Long> goodsIdList, List<Long> protocolIdList ) {
+  private void validateProdRequest( List<Long> requestIdList, List<Long> goodsIdList, List<Long> protocolIdList ) {
     // 协议关联的行与商品映射关系
     Map<Long, Long> protocolEntryId_GoodsIdMap = new HashMap<Long, Long>( 1024 );
     // 根据商品获取上架申请单中的协议、商品信息
@@ -381,9 +381,9 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
           for ( Map.Entry<String, Set<Long>> map : protocolEntry_entryOrgs.entrySet() )
           {
             // 当前行用到的组织中，有已申请上架组织的，这些组织中若有可变的行直接抛错
-            Set<Long> diffOrgIds = getDiffOrgId( orgIDSet, new ArrayList<Long>( map.getValue() ) );
+            Set<Long> commonOrgIds = getCommonOrgIds( orgIDSet, new ArrayList<Long>( map.getValue() ) );
             // 他协议可变，组织叠交且包含有对应的商品，校验未通过
-            if ( !"1".equals( purmode ) && diffOrgIds.size() <= 0
+            if ( !"1".equals( purmode ) && commonOrgIds.size() <= 0
                 || !map.getKey().endsWith( "_" + goodsid ) )
             {
               continue;
@@ -398,13 +398,13 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
             requestGoodsId_conflictReqMap.put( dataEntity.getLong( "id" ) + "_" + goodsid,
                 protocolEntry_IdMap.get( Long.parseLong( map.getKey().split( "_" )[ 0 ] ) ) );
             
-            Set<Long> conflickGoodsId = new HashSet<Long>( 1024 );
+            Set<Long> conflictGoodsIds = new HashSet<Long>( 1024 );
             if ( null != protocolId_conflictGoodsIdMap.get( protocolId ) )
             {
-              conflickGoodsId = protocolId_conflictGoodsIdMap.get( protocolId );
+              conflictGoodsIds = protocolId_conflictGoodsIdMap.get( protocolId );
             }
-            conflickGoodsId.add( Long.parseLong( goodsid ) );
-            protocolId_conflictGoodsIdMap.put( protocolId, conflickGoodsId );
+            conflictGoodsIds.add( Long.parseLong( goodsid ) );
+            protocolId_conflictGoodsIdMap.put( protocolId, conflictGoodsIds );
             
             break;
           }
@@ -421,22 +421,22 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
             Date tarEffectdate = (Date) tarProtocolDataMap.get( "effectdate" );
             Date tarInvaliddate = (Date) tarProtocolDataMap.get( "invaliddate" );
             Set<Long> tarOrgIDSet = (Set<Long>) tarProtocolDataMap.get( "orgs" );
-            Set<Long> diffOrgIds = getDiffOrgId( orgIDSet, new ArrayList<Long>( tarOrgIDSet ) );
+            Set<Long> commonOrgIds = getCommonOrgIds( orgIDSet, new ArrayList<Long>( tarOrgIDSet ) );
             // 本单协议生效期间内包含他协议的生效期间，且生效组织不同
             if ( null != effectdate && null != invaliddate
                 && ( null == tarEffectdate || !tarEffectdate.after( invaliddate ) )
-                && ( null == tarInvaliddate || !tarInvaliddate.before( effectdate ) ) && diffOrgIds.size() > 0 )
+                && ( null == tarInvaliddate || !tarInvaliddate.before( effectdate ) ) && commonOrgIds.size() > 0 )
             {
               // 别的单据存在互斥商品
               requestGoodsId_conflictReqMap.put( dataEntity.getLong( "id" ) + "_" + goodsid, map.getKey() );
               
-              Set<Long> conflickGoodsId = new HashSet<Long>( 1024 );
+              Set<Long> conflictGoodsIds = new HashSet<Long>( 1024 );
               if ( null != protocolId_conflictGoodsIdMap.get( map.getKey() ) )
               {
-                conflickGoodsId = protocolId_conflictGoodsIdMap.get( map.getKey() );
+                conflictGoodsIds = protocolId_conflictGoodsIdMap.get( map.getKey() );
               }
-              conflickGoodsId.add( Long.parseLong( goodsid ) );
-              protocolId_conflictGoodsIdMap.put( map.getKey(), conflickGoodsId );
+              conflictGoodsIds.add( Long.parseLong( goodsid ) );
+              protocolId_conflictGoodsIdMap.put( map.getKey(), conflictGoodsIds );
               
               break;
             }
@@ -504,8 +504,8 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
     // Open means cfmstatus "A" or billstatus "A", combined with the protocol filter.
     statusFilter.or( new QFilter( "billstatus", "=", "A" ) );
     filter.and( statusFilter );
-    String prodSectlors = "id,protocolid,billno";
-    DynamicObjectCollection prodDynColl = QueryServiceHelper.query( "ent_prodrequest", prodSectlors,
+    String selectors = "id,protocolid,billno";
+    DynamicObjectCollection prodDynColl = QueryServiceHelper.query( "ent_prodrequest", selectors,
         new QFilter[] { filter } );
     for ( DynamicObject prod : prodDynColl )
     {
@@ -532,8 +532,8 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
     // dropped below.
     filter.and( new QFilter( "biztype", "=", "1" ) );
     
-    String prodSectlors = "id,entryentity.goods.id,protocolid,billno,protocolid.differentarea,entryentity.protocolentry";
-    DynamicObjectCollection prodDynColl = QueryServiceHelper.query( "ent_prodrequest", prodSectlors,
+    String selectors = "id,entryentity.goods.id,protocolid,billno,protocolid.differentarea,entryentity.protocolentry";
+    DynamicObjectCollection prodDynColl = QueryServiceHelper.query( "ent_prodrequest", selectors,
         new QFilter[] { filter } );
     Map<Long, List<Long>> protocolId_GoodsIdMap = new HashMap<Long, List<Long>>( 1024 );
     for ( DynamicObject prod : prodDynColl )
@@ -569,11 +569,11 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
    * @param poolId_orgsMap
    * @param goodsMap
    * @param org_nameMap
-   * @param protocoLId_EnableorgsMap
+   * @param protocolId_soldOutOrgsMap
    */
   private void dealDataByGoodsIds( List<Long> goodsIdList, Map<String, List<Date>> poolId_DatesMap,
       Map<String, List<Long>> poolId_orgsMap, Map<String, DynamicObject> goodsMap, Map<Long, String> org_nameMap,
-      Map<String, List<Long>> protocoLId_EnableorgsMap )
+      Map<String, List<Long>> protocolId_soldOutOrgsMap )
   {
     // 获取商品池数据
     QFilter filter = new QFilter( "goods.id", "in", goodsIdList );
@@ -589,8 +589,8 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
     salestatus.or( new QFilter( "salestatus", "=", "D" ) );
     
     filter.and( protocolStatus ).and( malstatus ).and( salestatus );
-    String prodSectlors = "id,goods.id,mallstatus,goods.number,protocol.billno,protocol.id,protocol.invaliddate,protocol.effectdate,entryentity.orgname,entryentity.orgname.name";
-    DynamicObjectCollection prodDynColl = QueryServiceHelper.query( "pmm_prodpool", prodSectlors,
+    String selectors = "id,goods.id,mallstatus,goods.number,protocol.billno,protocol.id,protocol.invaliddate,protocol.effectdate,entryentity.orgname,entryentity.orgname.name";
+    DynamicObjectCollection prodDynColl = QueryServiceHelper.query( "pmm_prodpool", selectors,
         new QFilter[] { filter } );
     for ( DynamicObject row : prodDynColl )
     {
@@ -601,24 +601,24 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
       {
         String protocolId = row.getString( "protocol.id" );
         List<Long> orgList = new ArrayList<Long>();
-        if ( null != protocoLId_EnableorgsMap.get( protocolId ) )
+        if ( null != protocolId_soldOutOrgsMap.get( protocolId ) )
         {
-          orgList = protocoLId_EnableorgsMap.get( protocolId );
+          orgList = protocolId_soldOutOrgsMap.get( protocolId );
         }
         if ( 0L != row.getLong( "entryentity.orgname" ) )
         {
           orgList.add( row.getLong( "entryentity.orgname" ) );
         }
-        protocoLId_EnableorgsMap.put( protocolId, orgList );
+        protocolId_soldOutOrgsMap.put( protocolId, orgList );
         continue;
       }
       // The key is the pool id and the goods id joined by '_'. Example: pool 100 and goods 7 give
       // "100_7". validate splits it back to match the goods.
-      String poolId = row.getString( "id" ) + '_' + row.getString( "goods.id" );
+      String poolGoodsKey = row.getString( "id" ) + '_' + row.getString( "goods.id" );
       List<Date> dateList = new ArrayList<Date>( 1024 );
       dateList.add( row.getDate( "protocol.effectdate" ) );
       dateList.add( row.getDate( "protocol.invaliddate" ) );
-      poolId_DatesMap.put( poolId, dateList );
+      poolId_DatesMap.put( poolGoodsKey, dateList );
       // 每个商品池中组织
       List<Long> orgList = new ArrayList<Long>();
       if ( null != poolId_orgsMap.get( row.getString( "id" ) ) )
@@ -631,7 +631,7 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
       poolId_orgsMap.put( row.getString( "id" ), orgList );
       // This keeps a row of each pool and goods, under the same key as the dates. validate takes
       // the goods number and protocol bill number for its error message from the conflicting one.
-      goodsMap.put( poolId, row );
+      goodsMap.put( poolGoodsKey, row );
       org_nameMap.put( row.getLong( "entryentity.orgname" ), row.getString( "entryentity.orgname.name" ) );
     }
   }
@@ -751,10 +751,10 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
     return protocolId_DynMap;
   }
   
-  private String getOrgName( Set<Long> diffOrgIds, Map<Long, String> org_nameMap )
+  private String getOrgName( Set<Long> commonOrgIds, Map<Long, String> org_nameMap )
   {
     StringBuilder strBuffer = new StringBuilder();
-    for ( Long id : diffOrgIds )
+    for ( Long id : commonOrgIds )
     {
       strBuffer.append( org_nameMap.get( id ) ).append( ';' );
     }
@@ -762,14 +762,14 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
   }
   
   /**
-   * Despite the name, this returns the orgs of srcOrgs that also appear in tarOrgs. A target with
+   * Returns the orgs of srcOrgs that also appear in tarOrgs. A target with
    * no orgs, or with only org 0, counts as covering every org, and srcOrgs itself is returned
    * rather than a copy. Example: src {1,2} with tar [2,3] gives {2}; with [] or [0] it gives
    * {1,2}.
    */
-  private  Set<Long> getDiffOrgId( Set<Long> srcOrgs, List<Long> tarOrgs )
+  private  Set<Long> getCommonOrgIds( Set<Long> srcOrgs, List<Long> tarOrgs )
   {
-    Set<Long> differOrgIds = new HashSet<Long>( 1024 );
+    Set<Long> commonOrgIds = new HashSet<Long>( 1024 );
     if ( tarOrgs.size() == 0 || ( tarOrgs.contains( 0L ) && tarOrgs.size() == 1 ) )
     {
       return srcOrgs;
@@ -778,9 +778,9 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
     {
       if ( tarOrgs.contains( id ) )
       {
-        differOrgIds.add( id );
+        commonOrgIds.add( id );
       }
     }
-    return differOrgIds;
+    return commonOrgIds;
   }
 }
