@@ -24,9 +24,9 @@ public class EntMaterialValidator extends AbstractValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             
             //如果选择的合同是不同地区协议，则跳过校验
-	        DynamicObject contractno = dataEntity.getDynamicObject("protocolid");
+	        DynamicObject protocol = dataEntity.getDynamicObject("protocolid");
 	        // Bills on a region-purchasing protocol are not checked.
-	        if (null != contractno && contractno.getBoolean("differentarea"))
+	        if (null != protocol && protocol.getBoolean("differentarea"))
 	        	continue;
             
             DynamicObjectCollection entryCols = dataEntity.getDynamicObjectCollection("entryentity");
@@ -35,32 +35,32 @@ public class EntMaterialValidator extends AbstractValidator {
             for (DynamicObject row : entryCols) {
                 if(null == row.getDynamicObject("goods"))
                 	continue;
-                String materialName = row.getDynamicObject("goods").getString("number");
+                String materialNumber = row.getDynamicObject("goods").getString("number");
                 
                 int count = 0;
-                if(null != materialMap.get(materialName))
-                	count = materialMap.get(materialName);
+                if(null != materialMap.get(materialNumber))
+                	count = materialMap.get(materialNumber);
                 count++;
-                materialMap.put(materialName,count);
+                materialMap.put(materialNumber,count);
             }
             
             //校验非重复商品是否已经存在
             StringBuilder strBuilder = new StringBuilder();
             // A set lists each repeated number once, in no fixed order.
-            Set<String> nameSst = new HashSet<String>(1024);
+            Set<String> numberSet = new HashSet<String>(1024);
             for (DynamicObject row : entryCols) {
                 if(null == row.getDynamicObject("goods"))
                 	continue;
-                String materialName = row.getDynamicObject("goods").getString("number");
-                int count = materialMap.get(materialName);
+                String materialNumber = row.getDynamicObject("goods").getString("number");
+                int count = materialMap.get(materialNumber);
                 if (count > 1) {
-                    nameSst.add(materialName);
+                    numberSet.add(materialNumber);
                 }
             }
 
             //设置重复录入的错误提示-begin
-            for (String name : nameSst) {
-                strBuilder.append(name).append(',');
+            for (String number : numberSet) {
+                strBuilder.append(number).append(',');
             }
 
             if (strBuilder.length() > 0) {

@@ -64,14 +64,14 @@ public class EntPackageSelectionMainGoodsValidator extends AbstractValidator {
 
         // Only stored packages with status C and enable 1 count against the limit. For example, 5
         // stored plus 2 in this batch gives 7, which exceeds 6.
-        QFilter flter = new QFilter("status", "=", "C");
-        flter.and("enable", "=", "1");
-        flter.and("entryentity.isprimary", "=", true);
-        flter.and("entryentity.goods.id", "in", mainGoodids);
+        QFilter filter = new QFilter("status", "=", "C");
+        filter.and("enable", "=", "1");
+        filter.and("entryentity.isprimary", "=", true);
+        filter.and("entryentity.goods.id", "in", mainGoodids);
         DataSet ds = null;
         DataSet groupds = null;
         try {
-            ds = QueryServiceHelper.queryDataSet("PackageSelectionMainGoodsValidator", "pmm_packageselection", "entryentity.goods.id", new QFilter[]{flter}, null);
+            ds = QueryServiceHelper.queryDataSet("PackageSelectionMainGoodsValidator", "pmm_packageselection", "entryentity.goods.id", new QFilter[]{filter}, null);
             // One row per primary goods id, holding the number of stored packages that use it.
             groupds = ds.groupBy(new String[]{"entryentity.goods.id"}).count("count").finish();
             while (groupds.hasNext()) {

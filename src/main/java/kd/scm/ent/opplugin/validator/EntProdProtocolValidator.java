@@ -68,7 +68,7 @@ public class EntProdProtocolValidator extends AbstractValidator {
 	 * 校验商品在协议中是否已存在上架/下架记录或申请
 	 */
 	private void check(Set<Long> prodIds , Set<Long> protocolIds,String biztype) {
-		final Map<String,Integer> progoodCountMap = new HashMap(1024);
+		final Map<String,Integer> progoodCountMap = new HashMap<>(1024);
         // 查询协议内的商品
     	QFilter qFilter = new QFilter("goods", "in", prodIds);
     	qFilter.and(new QFilter("protocol", "in", protocolIds));
@@ -82,17 +82,17 @@ public class EntProdProtocolValidator extends AbstractValidator {
         final DynamicObjectCollection prodPools = QueryServiceHelper.query("ent_prodpool", "goods,protocol,protocolentry", qFilter.toArray());
     	
          // 本次新增修改的商品
-    	QFilter qfilter = new QFilter("entryentity.goods", "in", prodIds);
-        qfilter.and(new QFilter("protocolid", "in", protocolIds));
+    	QFilter requestFilter = new QFilter("entryentity.goods", "in", prodIds);
+        requestFilter.and(new QFilter("protocolid", "in", protocolIds));
     	// Only requests with cfmstatus "A" are counted. The bills checked below have a null or "E"
     	// status, so a bill never counts against itself.
-    	qfilter.and(new QFilter("cfmstatus", "=", "A"));
+    	requestFilter.and(new QFilter("cfmstatus", "=", "A"));
     	if(BIZTYPE_UPLOAD.equals(biztype)) {
-    		qfilter.and("biztype", "=", BIZTYPE_UPLOAD);
+    		requestFilter.and("biztype", "=", BIZTYPE_UPLOAD);
         }else {
-        	qfilter.and("biztype", "=", BIZTYPE_DOWNLOAD);
+        	requestFilter.and("biztype", "=", BIZTYPE_DOWNLOAD);
         }
-        final DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "entryentity.goods goods,protocolid protocol,entryentity.protocolentry protocolentry", qfilter.toArray());
+        final DynamicObjectCollection prodRequests = QueryServiceHelper.query("ent_prodrequest", "entryentity.goods goods,protocolid protocol,entryentity.protocolentry protocolentry", requestFilter.toArray());
         // Pool rows and request rows use the same aliases (goods, protocol, protocolentry), so
         // both kinds are keyed identically.
         prodPools.addAll(prodRequests);
@@ -102,8 +102,8 @@ public class EntProdProtocolValidator extends AbstractValidator {
             // The builder is reused, so it is cleared before each key.
             strBuffer.setLength(0);
             // The key is goods-protocol-protocolentry. For example, goods 100, protocol 200 and
-            // entry 300 give "100-200-300". Line 116 must build the same format, or no row will
-            // ever match.
+            // entry 300 give "100-200-300". The message pass below must build the same format, or no row
+            // will ever match.
             strBuffer.append(info.getLong("goods")).append('-')
                     .append(info.getLong("protocol")).append('-')
                     .append(info.getLong("protocolentry"));

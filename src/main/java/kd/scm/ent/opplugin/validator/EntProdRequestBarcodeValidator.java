@@ -26,8 +26,8 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
     public void validate() {
         List<String> barcodes = new ArrayList<>(1024);
         Set<Long> supIds = new HashSet<>(1024);
-        Map<Long, Map<String, Set<String>>> prodId_BarcodeMap = new HashMap<>(1024);
-        Map<Long, Set<Long>> prodId_goodsIdMap = new HashMap<>(1024);
+        Map<Long, Map<String, Set<String>>> requestId_barcodeMap = new HashMap<>(1024);
+        Map<Long, Set<Long>> requestId_goodsIdMap = new HashMap<>(1024);
         for (final ExtendedDataEntity extendedDataEntity : getDataEntities()) {
         	final DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         	long id = dataEntity.getLong("id");
@@ -55,15 +55,15 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
         				 goodsSet.add(row.getDynamicObject("goods").getLong("id"));
                        }
                    }
-        		prodId_goodsIdMap.put(id, goodsSet);
-				prodId_BarcodeMap.put(dataEntity.getLong("id"), barcodeMap);
+        		requestId_goodsIdMap.put(id, goodsSet);
+				requestId_barcodeMap.put(dataEntity.getLong("id"), barcodeMap);
         	}
 	     }
         // 校验已经填写了条形码的商品
         StringBuilder stringBuilder = new StringBuilder();
         for (final ExtendedDataEntity extendedDataEntity : getDataEntities()) {
         	final DynamicObject dataEntity =  extendedDataEntity.getDataEntity();
-        	Map<String, Set<String>> barcodeMap = prodId_BarcodeMap.get(dataEntity.getLong("id"));
+        	Map<String, Set<String>> barcodeMap = requestId_barcodeMap.get(dataEntity.getLong("id"));
         	if(null != barcodeMap) {
         		for(Map.Entry<String, Set<String>> map : barcodeMap.entrySet()) {
         			// A conflict needs two or more distinct goods numbers on one barcode.
@@ -105,7 +105,7 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
 					 DynamicObjectCollection  entrys = dataEntity.getDynamicObjectCollection("entryentity");
 					 long supId = dataEntity.getLong("supplier.id");
 					 Map<String, DynamicObject> barcode_goodMap = sup_BarcodeMap.get(supId);
-					 Set<Long> goodsSet =	prodId_goodsIdMap.get(dataEntity.getLong("id"));
+					 Set<Long> goodsSet =	requestId_goodsIdMap.get(dataEntity.getLong("id"));
 					 for (DynamicObject row : entrys) {		 
 						 if (null != row.getDynamicObject("goods")
 	                                && !StringUtils.isEmpty(row.getString("barcode"))) {

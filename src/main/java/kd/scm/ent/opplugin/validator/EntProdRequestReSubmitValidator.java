@@ -96,18 +96,18 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
         }
 
         //校验重新提交商品是否关联协议并上架
-        QFilter qFilter1 = new QFilter("goods", "in", goodIds);
-        qFilter1.and(new QFilter("protocol", "=", protocolid));
+        QFilter qFilter = new QFilter("goods", "in", goodIds);
+        qFilter.and(new QFilter("protocol", "=", protocolid));
         // Type "1" rejects if any pool row for these goods and this protocol is SOLD or UNSOLD.
         // Every other type rejects if any such row is neither.
         if ("1".equals(biztype)) { //上架申请校验
-            qFilter1.and(new QFilter("mallstatus", "=", MallStatusEnum.SOLD.getVal())
+            qFilter.and(new QFilter("mallstatus", "=", MallStatusEnum.SOLD.getVal())
                     .or("mallstatus", "=", MallStatusEnum.UNSOLD.getVal()));
         } else { //下架申请校验
-            qFilter1.and(new QFilter("mallstatus", "!=", MallStatusEnum.SOLD.getVal())
+            qFilter.and(new QFilter("mallstatus", "!=", MallStatusEnum.SOLD.getVal())
                     .and("mallstatus", "!=", MallStatusEnum.UNSOLD.getVal()));
         }
-        DynamicObjectCollection goodPools = QueryServiceHelper.query("ent_prodpool", "id", qFilter1.toArray()
+        DynamicObjectCollection goodPools = QueryServiceHelper.query("ent_prodpool", "id", qFilter.toArray()
         );
         if (goodPools.size() > 0) {
             String msg = ResManager.loadKDString("部分商品已关联协议并上架，无法快速申请。", "EntPriceRequestReSubmitValidator_3", "scm-ent-opplugin");
