@@ -54,7 +54,7 @@ public class EntPackageSelectionImportOp extends BatchImportPlugin {
             // missing, both messages are appended.
             StringBuilder msg = checkImportValid(billdata);
 
-            if (msg.toString().length() > 0) {
+            if (msg.length() > 0) {
                 logger.log(data.getObject("rowNum", Integer.class), msg.toString());
                 logger.fail();
                 iterator.remove();
@@ -90,7 +90,7 @@ public class EntPackageSelectionImportOp extends BatchImportPlugin {
         List<JSONObject> entryentity = data.getObject("entryentity", List.class);
         boolean isprimary;
         //自采单位
-        DynamicObjectCollection selfGoodsEntryCol = QueryServiceHelper.query("bos_org", "id",
+        DynamicObjectCollection purOrgCol = QueryServiceHelper.query("bos_org", "id",
                 new QFilter[]{new QFilter("number", "=", org.getString("number")),
                         new QFilter("fispurchase", "=", true)});
         // An empty or missing entryentity passes with nothing filled in.
@@ -111,7 +111,7 @@ public class EntPackageSelectionImportOp extends BatchImportPlugin {
                 prodmanageList.add(goods.getString("number"));
                 // createorg must match the number of a bos_org with fispurchase set. The check
                 // runs inside the line loop, so a bill without lines never reaches it.
-                if (selfGoodsEntryCol == null || selfGoodsEntryCol.size() == 0) {
+                if (purOrgCol == null || purOrgCol.size() == 0) {
                     logger.log(data.getObject("rowNum", Integer.class),
                             ResManager.loadKDString("\u201c\u5ba1\u6279\u5355\u4f4d\u201d\u8f93\u5165\u503c\u4e0d\u5408\u6cd5\uff0c\u8bf7\u68c0\u67e5\u540e\u5f15\u5165\u3002",
                                     "EntPackageSelectionImportOp_3", "scm-ent-opplugin", new Object[]{}));

@@ -79,14 +79,14 @@ public class EntProdManageSubmitOp extends AbstractOperationServicePlugIn {
 	
 	private void addProdPoolRelate(DynamicObject[] dataEntities){
 		//针对每个商品的商品池进行关联 获取商品跟商品池的ID 
-		Set<Long> prodIds = new HashSet(dataEntities.length);
+		Set<Long> prodIds = new HashSet<>(dataEntities.length);
 		for (DynamicObject dynamicObject : dataEntities) {
 			prodIds.add(dynamicObject.getLong("id"));
 		}
 		// One row comes back per protocol entry, so a product with several pool entries yields
 		// several rows.
 		DynamicObjectCollection prods = QueryServiceHelper.query("ent_prodmanage","id,protocolentry.prodpool prodpool", new QFilter[]{new QFilter("id", "in", prodIds)});
-		Map<Long,Long> prodPoolAndProdMap = new HashMap(dataEntities.length);
+		Map<Long,Long> prodPoolAndProdMap = new HashMap<>(dataEntities.length);
 		for (DynamicObject prod:prods){
 			// The map is keyed by pool id. If two products share a pool, the later row wins, and
 			// the pool is linked to one product only.

@@ -43,7 +43,7 @@ public class EntProdPoolDownloadOp extends AbstractOperationServicePlugIn {
         // Status changes are made inside the transaction, before the operation saves the pool
         // rows, so they are stored with them.
         DynamicObject[] dataEntities = e.getDataEntities();
-        Set<Long> prodIds = new HashSet(dataEntities.length);
+        Set<Long> prodIds = new HashSet<>(dataEntities.length);
         for (DynamicObject dynamicObject : dataEntities) {
             dynamicObject.set("salestatus", SaleStatusEnum.HIDE.getVal());
             dynamicObject.set("effectstatus", ProdEffectStatusEnum.INVALID.getVal());

@@ -124,12 +124,12 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn{
 		QFilter[] filters= new QFilter[]{filter};
 		// The bills are reloaded with only the fields needed and then saved, rather than saving
 		// the operation's data entities.
-		DynamicObject[] sups = BusinessDataServiceHelper.load("ent_prodrequest", "cfmstatus,entryentity.goods", filters);
-		for (DynamicObject sup : sups) {
-			sup.set("cfmstatus", "A");
+		DynamicObject[] requests = BusinessDataServiceHelper.load("ent_prodrequest", "cfmstatus,entryentity.goods", filters);
+		for (DynamicObject request : requests) {
+			request.set("cfmstatus", "A");
 		}
 		setProductTaxprice(goodsMap);
-		SaveServiceHelper.save(sups);
+		SaveServiceHelper.save(requests);
 	}
 	
 	/**
@@ -137,14 +137,14 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn{
 	 * record. The status A filter is applied again here against the stored goods.
 	 */
 	public void setProductTaxprice(HashMap<Long,DynamicObject> goodsMap) {
-		QFilter goodsfilter1 = new QFilter("id",QCP.in , goodsMap.keySet());
-		QFilter goodsfilter2 = new QFilter("status" ,QCP.equals , "A");
-		QFilter[] goodsfilters = new QFilter[]{goodsfilter1.and(goodsfilter2)};
+		QFilter idFilter = new QFilter("id",QCP.in , goodsMap.keySet());
+		QFilter statusFilter = new QFilter("status" ,QCP.equals , "A");
+		QFilter[] goodsfilters = new QFilter[]{idFilter.and(statusFilter)};
 		// The full header and protocol entry field lists are loaded, so the save operation gets a
 		// complete data package.
-		String sectlors = DynamicObjectUtil.getSelectfields("ent_prodmanage",false);
-		sectlors = DynamicObjectUtil.getEntrySelectfields(sectlors, "ent_prodmanage", "protocolentry",false);
-		DynamicObject[] goodses = BusinessDataServiceHelper.load("ent_prodmanage",sectlors, goodsfilters);
+		String selectors = DynamicObjectUtil.getSelectfields("ent_prodmanage",false);
+		selectors = DynamicObjectUtil.getEntrySelectfields(selectors, "ent_prodmanage", "protocolentry",false);
+		DynamicObject[] goodses = BusinessDataServiceHelper.load("ent_prodmanage",selectors, goodsfilters);
 		for(DynamicObject goods : goodses) {
 			DynamicObject billGoods = goodsMap.get(goods.getLong("id"));
 			if(billGoods != null) {

@@ -51,14 +51,14 @@ public class EntSupRequestSubmitPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] supplierGroupDetailArray = BusinessDataServiceHelper.load("bd_suppliergroupdetail",
                 "id,standard,group,supplier", new QFilter[]{new QFilter("supplier", QCP.in, supplierIdSet)});
         //供应商分组集合
-        Map<Long, Long> supplierIDAndGroupIdDynMap = new HashMap<>(supplierGroupDetailArray.length);
+        Map<Long, Long> supplierIdAndGroupIdMap = new HashMap<>(supplierGroupDetailArray.length);
         DynamicObject standard;
         for (DynamicObject supplierGroupDetail : supplierGroupDetailArray) {
             standard = supplierGroupDetail.getDynamicObject("standard");
             // Only group details under the standard numbered "JBFLBZ" are mapped. If a supplier
             // has several such details, the last one loaded wins.
             if ("JBFLBZ".equals(standard.getString("number"))) {
-                supplierIDAndGroupIdDynMap.put(supplierGroupDetail.getDynamicObject("supplier")
+                supplierIdAndGroupIdMap.put(supplierGroupDetail.getDynamicObject("supplier")
                         .getLong("id"), supplierGroupDetail.getDynamicObject("group").getLong("id"));
             }
         }
@@ -70,7 +70,7 @@ public class EntSupRequestSubmitPlugin extends AbstractOperationServicePlugIn {
             obj.set("cfmstatus", "A");
             DynamicObject supplier = obj.getDynamicObject("supplier");
             //供应商分组
-            Long groupId = supplierIDAndGroupIdDynMap.get(supplier.getLong("id"));
+            Long groupId = supplierIdAndGroupIdMap.get(supplier.getLong("id"));
             if (groupId != null) {
                 obj.set("group", groupId);
             }
