@@ -78,7 +78,7 @@ public class EntInstockAuditOp extends AbstractOperationServicePlugIn {
 				// bill header. So every sku of one bill carries the same supplier and partner
 				// pair.
 				goodsInventoryHandleSku.setUnit(entry.getLong("unit_id"));
-				goodsInventoryHandleSku.setCategory(entry.getDynamicObject("goods").getLong("category_id"));
+				goodsInventoryHandleSku.setCategory(goods.getLong("category_id"));
 				goodsInventoryHandleSku.setSupplier(dynamicObject.getLong("supplier_id"));
 				goodsInventoryHandleSku.setBizpartner(dynamicObject.getLong("bizpartner_id"));
 				goodsInventoryHandleSkus.add(goodsInventoryHandleSku);

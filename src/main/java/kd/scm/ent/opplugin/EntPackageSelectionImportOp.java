@@ -182,14 +182,14 @@ public class EntPackageSelectionImportOp extends BatchImportPlugin {
                 }
                 // headsupplier is rewritten on every line, but always with the same id, since all
                 // lines share one supplier.
-                Map supplierMap = new HashMap();
+                Map<String, Object> supplierMap = new HashMap<>();
                 supplierMap.put("importprop", "id");
                 supplierMap.put("id", supplierid);
                 data.put("headsupplier", supplierMap);
                 // Each line is tagged with source pmm_prodmanage and takes its unit from the
                 // matched goods.
                 entry.put("source", "pmm_prodmanage");
-                Map unitMap = new HashMap();
+                Map<String, Object> unitMap = new HashMap<>();
                 unitMap.put("importprop", "id");
                 unitMap.put("id", goodsData.getLong("unit.id"));
                 entry.put("unit", unitMap);

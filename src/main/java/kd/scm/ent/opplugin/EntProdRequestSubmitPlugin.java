@@ -119,7 +119,7 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn{
 	 * Sets confirm status A on the bills listed in ids and pushes entry prices onto their goods.
 	 * The goods are saved before the bills.
 	 */
-	public void setCfmstatus(List ids,HashMap<Long,DynamicObject> goodsMap) {
+	public void setCfmstatus(List<Long> ids,HashMap<Long,DynamicObject> goodsMap) {
 		QFilter filter = new QFilter("id", QCP.in, ids);
 		QFilter[] filters= new QFilter[]{filter};
 		// The bills are reloaded with only the fields needed and then saved, rather than saving

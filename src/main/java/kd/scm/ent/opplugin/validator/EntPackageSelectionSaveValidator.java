@@ -21,7 +21,7 @@ public class EntPackageSelectionSaveValidator extends AbstractValidator {
             DynamicObjectCollection entryentitys = info.getDynamicObjectCollection("entryentity");
 
             // Ids already seen in this bill only; the list starts fresh for every bill.
-            List goodsids = new ArrayList(entryentitys.size());
+            List<Object> goodsids = new ArrayList<>(entryentitys.size());
             StringBuilder msg = new StringBuilder(64);
 
             for (DynamicObject entry : entryentitys) {

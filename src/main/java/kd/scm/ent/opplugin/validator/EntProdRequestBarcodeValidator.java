@@ -74,7 +74,7 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
                          }
         				// The trailing comma is cut, so "G1,G2," is shown as "G1,G2".
         				addErrorMessage(extendedDataEntity, ResManager.loadKDString("商品条形码“{0}”存在冲突的商品“{1}”。",
-                      			 "EntProdRequestBarcodeValidator_3", "scm-ent-opplugin", map.getKey(),stringBuilder.subSequence(0, stringBuilder.toString().length() - 1)));
+                      			 "EntProdRequestBarcodeValidator_3", "scm-ent-opplugin", map.getKey(),stringBuilder.subSequence(0, stringBuilder.length() - 1)));
         			}
         		}
         	}

@@ -758,7 +758,7 @@ public class EntProdRequestProtocolUniqueValidator extends AbstractValidator
     {
       strBuffer.append( org_nameMap.get( id ) ).append( ';' );
     }
-    return strBuffer.substring( 0, strBuffer.toString().length() - 1 );
+    return strBuffer.substring( 0, strBuffer.length() - 1 );
   }
   
   /**
